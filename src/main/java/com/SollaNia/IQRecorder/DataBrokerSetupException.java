@@ -1,0 +1,8 @@
+package com.SollaNia.IQRecorder;
+
+public class DataBrokerSetupException extends Exception {
+
+    public DataBrokerSetupException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.SollaNia.IQRecorder;
+
+public enum DialogResult {
+    OK, Cancel, Yes, No, None
+}

@@ -1,0 +1,3 @@
+package com.SollaNia.IQRecorder;
+
+class ImagePanelClosure {}
