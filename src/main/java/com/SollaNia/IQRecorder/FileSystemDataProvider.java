@@ -27,7 +27,7 @@ public class FileSystemDataProvider implements IDataProvider  {
 									int offset, 
 									int numBytes)
 	{
-		File minFile = new File(recRoot + "\\" + camera + "\\" + dateDir + "\\" + hourDir + "\\" + minFileName);
+		File minFile = new File(recRoot + File.separator + camera + File.separator + dateDir + File.separator + hourDir + File.separator + minFileName);
 		FileInputStream minFileStream = null;
 		BufferedInputStream bStream = null;
 		byte[] buffer = null;
@@ -81,7 +81,7 @@ public class FileSystemDataProvider implements IDataProvider  {
 
 	public String getCameraIp(String camName) {
 		String camIp = null;
-		File ipAddr = new File(recRoot + "\\" + camName + "\\" + "ipaddress");
+		File ipAddr = new File(recRoot + File.separator + camName + File.separator + "ipaddress");
 		if (ipAddr.exists()) {
 			try {
 				InputStreamReader reader = new InputStreamReader(new FileInputStream(ipAddr));

@@ -586,7 +586,7 @@ public class HistogramManager implements ActionListener {
 		if(isZoomedIn) {
 			zoomOutMenu.setVisible(true);
 			zoomInMenu.setVisible(false);
-			chartPanel.displayPopupMenu(event.getTrigger().getX(), event.getTrigger().getY());
+			chartPanel.getPopupMenu().show(chartPanel, event.getTrigger().getX(), event.getTrigger().getY());
 		} else {
 	
 			int selectedHour = calculateSelectedHourt(event);
@@ -603,7 +603,7 @@ public class HistogramManager implements ActionListener {
 				zoomHour = selectedHour; 
 				zoomOutMenu.setVisible(false);
 				zoomInMenu.setVisible(true);
-				chartPanel.displayPopupMenu(event.getTrigger().getX(), event.getTrigger().getY());
+				chartPanel.getPopupMenu().show(chartPanel, event.getTrigger().getX(), event.getTrigger().getY());
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 // HTTP connection utilities
 public class HttpConnection {
@@ -101,9 +101,9 @@ public class HttpConnection {
 			conn.setRequestMethod("GET");
 
 			if ((userName != null) && (password != null)) {
-				BASE64Encoder encoder = new BASE64Encoder();
+				Base64.Encoder encoder = Base64.getEncoder();
 				String userPw = userName + ':' + password;
-				String credential = encoder.encode(userPw.getBytes());
+				String credential = encoder.encodeToString(userPw.getBytes());
 				conn.setRequestProperty("Authorization", "Basic " + credential);
 			}
 

@@ -12,7 +12,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HttpDataProvider implements IDataProvider {
 	private String camName;
@@ -62,9 +62,9 @@ public class HttpDataProvider implements IDataProvider {
 			conn.setRequestMethod("GET");
 
 			if (isStandalone) {
-				BASE64Encoder encoder = new BASE64Encoder();
+				Base64.Encoder encoder = Base64.getEncoder();
 				String userPw = userName + ':' + password;
-				String credential = encoder.encode(userPw.getBytes());
+				String credential = encoder.encodeToString(userPw.getBytes());
 				conn.setRequestProperty("Authorization", "Basic " + credential);
 			}
 
@@ -132,9 +132,9 @@ public class HttpDataProvider implements IDataProvider {
 			conn.setDefaultUseCaches(false);
 
 			if (isStandalone) {
-				BASE64Encoder encoder = new BASE64Encoder();
+				Base64.Encoder encoder = Base64.getEncoder();
 				String userPw = userName + ':' + password;
-				String credential = encoder.encode(userPw.getBytes());
+				String credential = encoder.encodeToString(userPw.getBytes());
 				conn.setRequestProperty("Authorization", "Basic " + credential);
 			}
 

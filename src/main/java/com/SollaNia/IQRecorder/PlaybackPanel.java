@@ -56,7 +56,7 @@ import org.jfree.chart.ChartMouseListener;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PlaybackPanel extends javax.swing.JPanel {
 
@@ -899,9 +899,9 @@ public class PlaybackPanel extends javax.swing.JPanel {
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("GET");
 						if (GetIsStandAlone()) {
-							BASE64Encoder encoder = new BASE64Encoder();
+							Base64.Encoder encoder = Base64.getEncoder();
 							String userPw = GetCamUsername() + ":" + GetCamPassword();
-							String credential = encoder.encode(userPw.getBytes());
+							String credential = encoder.encodeToString(userPw.getBytes());
 							conn.setRequestProperty("Authorization", "Basic " + credential);
 						}
 						conn.connect();
@@ -985,9 +985,9 @@ public class PlaybackPanel extends javax.swing.JPanel {
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("GET");
 						if (GetIsStandAlone()) {
-							BASE64Encoder encoder = new BASE64Encoder();
+							Base64.Encoder encoder = Base64.getEncoder();
 							String userPw = GetCamUsername() + ":" + GetCamPassword();
-							String credential = encoder.encode(userPw.getBytes());
+							String credential = encoder.encodeToString(userPw.getBytes());
 							conn.setRequestProperty("Authorization", "Basic " + credential);
 						}
 						conn.connect();
