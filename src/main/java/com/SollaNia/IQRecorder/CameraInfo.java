@@ -128,7 +128,7 @@ public class CameraInfo {
 					NavigableSet<Integer> hours = refreshRecHours(dateDir);
 					if (hours.contains(hr)){
 						if (hrInfo == null){
-							RecordingDate recDate = getRecDateFromDisplayString(dateDir);
+							RecordingDate recDate = getRecDateFromRawDateStr(dateDir);
 							hrInfo = new SimpleHourInfo(hr, recDate.getDstHr(), recDate.getDstHrDir());
 						}
 						fillUpHrInfo(hrInfo, dateDir);

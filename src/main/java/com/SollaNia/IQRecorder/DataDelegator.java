@@ -1134,6 +1134,7 @@ public class DataDelegator {
 						RecordingDate prevDate = recDates.lower(date);
 						if (prevDate != null) {
 							date = prevDate;
+							this.getRecHoursDetails(camInfo, date);
 							recHours = getCurrentRecHours(camName, date);
 							try {
 								prevHour = recHours.last();
@@ -1215,6 +1216,7 @@ public class DataDelegator {
 						RecordingDate nextDate = recDates.higher(date);
 						if (nextDate != null) {
 							date = nextDate;
+							this.getRecHoursDetails(camInfo, date);
 							recHours = getCurrentRecHours(camName, date);
 							try {
 								nextHour = recHours.first();

@@ -1,9 +1,12 @@
 package com.SollaNia.IQRecorder;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.net.URL;
 
 import javax.swing.JApplet;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 public class PlaybackApplet extends JApplet 
 {
@@ -212,5 +215,55 @@ public class PlaybackApplet extends JApplet
    {
    	String name = playbackPanel.getCurrentCam();
    	return name == null ? "" : name;
+   }
+
+   /**
+    * Start the IQmedia Player: ask for the recordings' location in the setup
+    * dialog, then play them back in a window.
+    */
+   public static void main(String[] args)
+   {
+   	SwingUtilities.invokeLater(new Runnable()
+   	{
+   		public void run()
+   		{
+   			Logger.enableLogToFile();
+   			OnCamSetup setupDlg = new OnCamSetup();
+   			setupDlg.setVisible(true);
+   			if(setupDlg.getDlgResult() != DialogResult.OK)
+   				System.exit(0);
+
+   			final PlaybackApplet applet = new PlaybackApplet();
+   			JFrame frame = new JFrame("IQmedia Player");
+   			applet.setUseHttp(setupDlg.useHttp());
+   			applet.setIsFileSystem(setupDlg.isFileSystem());
+   			applet.setFileSystemRecRoot(setupDlg.getFileSystemRecRoot());
+   			applet.setFtpServer(setupDlg.getFtpHost());
+   			applet.setRecRoot(setupDlg.getFtpRecRoot());
+   			applet.setFtpUsername(setupDlg.getFtpUsername());
+   			applet.setFtpPassword(setupDlg.getFtpPassword());
+   			applet.setCamUsername(setupDlg.getCamUserName());
+   			applet.setCamPassword(setupDlg.getCamPassword());
+   			if(setupDlg.getCameraDnsOrIp().length() > 0)
+   				applet.setCameraDnsOrIp(setupDlg.getCameraDnsOrIp() + ":" + setupDlg.getHttpPort());
+   			applet.setCameraName(setupDlg.getCameraName());
+   			applet.setParentFrame(frame);
+
+   			applet.setPreferredSize(applet.getSize());
+   			frame.getContentPane().add(applet);
+   			frame.pack();
+   			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+   			frame.addWindowListener(new WindowAdapter()
+   			{
+   				@Override
+   				public void windowClosing(WindowEvent e)
+   				{
+   					applet.stop();
+   				}
+   			});
+   			frame.setVisible(true);
+   			applet.start();
+   		}
+   	});
    }
 }
