@@ -184,7 +184,7 @@ public class CameraInfo {
 						intervalInfo = simpleHourInfo.getIntervalInfo(3);
 
 					if (fileName.startsWith("e")) {
-						endMinStr = fileName.substring(3,5);
+						endMinStr = fileName.substring(5,7);
 						String infoStr = String.format("%s:%s:%s", simpleHourInfo.getHour(), startMinStr, endMinStr);
 						simpleHourInfo.addEventInfoEntry(infoStr);
 						simpleHourInfo.incrementEventCount();

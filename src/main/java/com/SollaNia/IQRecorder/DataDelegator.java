@@ -765,7 +765,7 @@ public class DataDelegator {
 						// event 
 						
 						String infoStr = String.format("%s:%s:%s",  key, startMinStr, 
-										fileName.substring(3, 5));
+										fileName.substring(5, 7));
 						simpleHourInfo.addEventInfoEntry(infoStr);
 						simpleHourInfo.incrementEventCount();
 						intervalInfo.addEventInfoEntry(infoStr);
@@ -1035,7 +1035,7 @@ public class DataDelegator {
 					}
 				}
 				//find the position in lastHour
-				if (lastHour != null) {
+				if (lastHour != null && lastHour == end.getHour()) {
 					hInfo = getHourInfo(camName, lastRecDate.getDateDirName(), lastRecDate.getSimpleHourInfo(lastHour));
 					minFile = hInfo.getMinuteFile(0);
 					while (minFile != null && minFile.getStartTime().compareTo(end.getTimestamp()) <= 0) {

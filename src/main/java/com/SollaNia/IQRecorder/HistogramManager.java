@@ -75,6 +75,7 @@ public class HistogramManager implements ActionListener {
 	
 	private JMenuItem zoomInMenu;
 	private JMenuItem zoomOutMenu;
+	private JPopupMenu zoomMenu;
 	private final Paint transpRed = new Color(0, 0, 255, 60);
 	private int hourCount;
 	private int latestHourEventCount;
@@ -83,7 +84,8 @@ public class HistogramManager implements ActionListener {
 		this.chartPanel = theChartPanel; 
 		chartPanel.setInitialDelay(200);
 		chartPanel.setDismissDelay(30000);
-		chartPanel.setPopupMenu(createZoomMenu(this));
+		chartPanel.setPopupMenu(null); // the zoom menu is shown on the click, with the hour clicked
+		zoomMenu = createZoomMenu(this);
 		this.dataDelegator = dataBroker;
 	}
 	
@@ -586,7 +588,7 @@ public class HistogramManager implements ActionListener {
 		if(isZoomedIn) {
 			zoomOutMenu.setVisible(true);
 			zoomInMenu.setVisible(false);
-			chartPanel.getPopupMenu().show(chartPanel, event.getTrigger().getX(), event.getTrigger().getY());
+			zoomMenu.show(chartPanel, event.getTrigger().getX(), event.getTrigger().getY());
 		} else {
 	
 			int selectedHour = calculateSelectedHourt(event);
@@ -603,7 +605,7 @@ public class HistogramManager implements ActionListener {
 				zoomHour = selectedHour; 
 				zoomOutMenu.setVisible(false);
 				zoomInMenu.setVisible(true);
-				chartPanel.getPopupMenu().show(chartPanel, event.getTrigger().getX(), event.getTrigger().getY());
+				zoomMenu.show(chartPanel, event.getTrigger().getX(), event.getTrigger().getY());
 			}
 		}
 	}

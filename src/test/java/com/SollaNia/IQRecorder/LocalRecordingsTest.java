@@ -46,7 +46,7 @@ public class LocalRecordingsTest {
 		assertCounts(date1, 9, 1, 2);
 		assertCounts(date1, 10, 2, 0);
 		assertEquals(1, date1.getSimpleHourInfo(9).getIntervalInfo(1).getEventCount());
-		assertEquals("9:15:00", date1.getSimpleHourInfo(9).getEventInfoEntry(0));
+		assertEquals("9:15:15", date1.getSimpleHourInfo(9).getEventInfoEntry(0));
 
 		HourInfo hour = delegator.getHourInfo(RecordingTree.CAMERA, RecordingTree.DATE1, date1.getSimpleHourInfo(9));
 		MinuteFileInfo minFile = hour.getMinuteFile(1);
