@@ -5,10 +5,11 @@
  */
 package com.enterprisedt.net.ftp;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.text.ParseException;
+import java.util.Arrays;
 
 public class FileTransferClient {
 	private FTPClient client;
@@ -127,28 +128,28 @@ public class FileTransferClient {
 	 */
 	public synchronized byte[] downloadByteArray(String remoteFileName, long offset, long numBytes) throws FTPException, IOException {
 		FTPClient ftp = connected();
-		final long limit = numBytes;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		OutputStream out = new OutputStream() {
-			private long count;
-
-			@Override
-			public void write(int b) throws IOException {
-				byte[] one = { (byte) b };
-				write(one, 0, 1);
-			}
-
-			@Override
-			public void write(byte[] b, int off, int len) {
-				// keep the requested bytes only; the rest of the file is read and dropped
-				int keep = (int) Math.max(0, Math.min(len, limit - count));
-				bytes.write(b, off, keep);
-				count += len;
-			}
-		};
-		if (offset > 0) ftp.restart(offset);
-		ftp.get(out, remoteFileName);
-		return bytes.toByteArray();
+		if (offset <= 0) {
+			byte[] bytes = ftp.get(remoteFileName);
+			return numBytes < bytes.length ? Arrays.copyOf(bytes, (int) numBytes) : bytes;
+		}
+		// FTPClient sends REST right before RETR only when it resumes a local file:
+		// a local file of offset bytes has the server send the bytes from offset on
+		File part = File.createTempFile("ftp", ".part");
+		try {
+			RandomAccessFile file = new RandomAccessFile(part, "rw");
+			file.setLength(offset);
+			file.close();
+			ftp.resume();
+			ftp.get(part.getPath(), remoteFileName);
+			file = new RandomAccessFile(part, "r");
+			byte[] bytes = new byte[(int) Math.max(0, Math.min(numBytes, file.length() - offset))];
+			file.seek(offset);
+			file.readFully(bytes);
+			file.close();
+			return bytes;
+		} finally {
+			part.delete();
+		}
 	}
 
 	/**

@@ -78,6 +78,35 @@ public class PlayerFixture {
 		usePlayer((PlaybackApplet) frame.getContentPane().getComponent(0));
 	}
 
+	/**
+	 * Start the program the way its main does, with the setters, for an FTP
+	 * server on a port of its own.
+	 */
+	protected void startWithSetters(final String ftpServer, final int ftpPort, final String recRoot, final String user,
+			final String password, final String camName) throws Exception {
+		usePlayer(onEdt(new Callable<PlaybackApplet>() {
+			public PlaybackApplet call() {
+				PlaybackApplet player = new PlaybackApplet();
+				JFrame frame = new JFrame("IQmedia Player");
+				player.setUseHttp(false);
+				player.setIsFileSystem(false);
+				player.setFtpServer(ftpServer);
+				player.setFtpPort(ftpPort);
+				player.setRecRoot(recRoot);
+				player.setFtpUsername(user);
+				player.setFtpPassword(password);
+				player.setCameraName(camName);
+				player.setParentFrame(frame);
+				player.setPreferredSize(player.getSize());
+				frame.getContentPane().add(player);
+				frame.pack();
+				frame.setVisible(true);
+				player.start();
+				return player;
+			}
+		}));
+	}
+
 	protected void usePlayer(PlaybackApplet theApplet) throws Exception {
 		applet = theApplet;
 		panel = (PlaybackPanel) field(applet, "playbackPanel");
