@@ -57,8 +57,9 @@ public class ChartExportTest extends PlayerFixture {
 		ValueMarker marker = (ValueMarker) field(field(panel, "histogramMgr"), "currentFrameMarker");
 		assertEquals("13:11:0", marker.getLabel());
 
-		mouse(MouseEvent.MOUSE_MOVED, bar(0, 13), MouseEvent.NOBUTTON);
-		assertEquals("13:10:10", entityAt(bar(0, 13)).getToolTipText());
+		Point eventBar = bar(0, 13);
+		mouse(MouseEvent.MOUSE_MOVED, eventBar, MouseEvent.NOBUTTON);
+		assertEquals("13:10:10", entityAt(eventBar).getToolTipText());
 
 		mouse(MouseEvent.MOUSE_CLICKED, bar(0, 8), MouseEvent.BUTTON1);
 		waitForPosition("12/9/2026, 8:45:0.0");
@@ -71,9 +72,10 @@ public class ChartExportTest extends PlayerFixture {
 		assertEquals("[0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0]", values(data.getSeries(0)));
 		assertEquals("[0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0]", values(data.getSeries(1)));
 		assertEquals(13, ((QuarterOfHour) data.getSeries(0).getTimePeriod(4)).getHourValue());
-		mouse(MouseEvent.MOUSE_MOVED, bar(0, 4), MouseEvent.NOBUTTON);
-		assertEquals("13:10:10", entityAt(bar(0, 4)).getToolTipText());
-		mouse(MouseEvent.MOUSE_CLICKED, bar(0, 4), MouseEvent.BUTTON1);
+		eventBar = bar(0, 4);
+		mouse(MouseEvent.MOUSE_MOVED, eventBar, MouseEvent.NOBUTTON);
+		assertEquals("13:10:10", entityAt(eventBar).getToolTipText());
+		mouse(MouseEvent.MOUSE_CLICKED, eventBar, MouseEvent.BUTTON1);
 		waitForPosition("12/9/2026, 13:10:0.0");
 
 		rightClickAndChoose(bar(0, 4), "zoomOutMenu");

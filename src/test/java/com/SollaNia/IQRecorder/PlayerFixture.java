@@ -134,7 +134,11 @@ public class PlayerFixture {
 
 	/** Click a button of the player and wait for its action to end. */
 	protected void click(String buttonName) throws Exception {
-		final AbstractButton button = (AbstractButton) field(panel, buttonName);
+		click(panel, buttonName);
+	}
+
+	protected static void click(Object owner, String buttonName) throws Exception {
+		final AbstractButton button = (AbstractButton) field(owner, buttonName);
 		onEdt(new Callable<Object>() {
 			public Object call() {
 				button.doClick();

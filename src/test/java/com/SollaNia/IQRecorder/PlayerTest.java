@@ -119,9 +119,14 @@ public class PlayerTest extends PlayerFixture {
 			}
 		});
 		click("btnPause");
-		String paused = position();
-		Thread.sleep(4 * RecordingTree.DELTA_MS);
-		assertEquals(paused, position());
+		// a frame published before the pause may still show; then the frame stays
+		waitFor("the frame to stay", new Condition() {
+			public boolean met() throws Exception {
+				String before = position();
+				Thread.sleep(3 * RecordingTree.DELTA_MS);
+				return before.equals(position());
+			}
+		});
 
 		find(1, 13, 10, 0);
 		waitForPosition("12/9/2026, 13:10:0.0");
@@ -237,16 +242,6 @@ public class PlayerTest extends PlayerFixture {
 		click(dlg, "btnSubmit");
 		assertTrue(dlg.isShowing());
 		assertNotEquals(DialogResult.OK, dlg.getDlgResult());
-	}
-
-	private void click(final Object owner, String buttonName) throws Exception {
-		final javax.swing.AbstractButton button = (javax.swing.AbstractButton) field(owner, buttonName);
-		onEdt(new Callable<Object>() {
-			public Object call() {
-				button.doClick();
-				return null;
-			}
-		});
 	}
 
 	/** Pick a date (its index), hour, minute and second, and Find. */
