@@ -44,12 +44,7 @@ public class AVIOutputStream {
 			track = out.addVideoTrack("MJPG", timeScale, frameRate, image.getWidth(), image.getHeight(), 24, 1);
 		}
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-		BufferedImage rgb = image;
-		if (image.getType() != BufferedImage.TYPE_INT_RGB && image.getType() != BufferedImage.TYPE_3BYTE_BGR) {
-			rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-			rgb.getGraphics().drawImage(image, 0, 0, null);
-		}
-		ImageIO.write(rgb, "jpg", jpg);
+		ImageIO.write(image, "jpg", jpg);
 		out.writeSample(track, jpg.toByteArray(), 0, jpg.size(), true);
 	}
 
