@@ -246,8 +246,8 @@ public class ChartExportTest extends PlayerFixture {
 	private ChartEntity entityAt(final Point p) throws Exception {
 		return onEdt(new Callable<ChartEntity>() {
 			public ChartEntity call() {
-				Point java2D = new Point((int) chartPanel.translateScreenToJava2D(p).getX(), (int) chartPanel.translateScreenToJava2D(p).getY());
-				return chartPanel.getChartRenderingInfo().getEntityCollection().getEntity(java2D.x, java2D.y);
+				java.awt.geom.Point2D java2D = chartPanel.translateScreenToJava2D(p);
+				return chartPanel.getChartRenderingInfo().getEntityCollection().getEntity(java2D.getX(), java2D.getY());
 			}
 		});
 	}
