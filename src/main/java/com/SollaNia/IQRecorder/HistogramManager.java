@@ -133,8 +133,7 @@ public class HistogramManager implements ActionListener {
 	 */
 	public boolean updateHistogram(CameraInfo cameraInfo, PositionMarker position) {
 		if(position != null && position.getRecDate() != null) {
-			currentCamera = cameraInfo;
-			RecordingDate recDate = currentCamera.getRecDateFromRawDateStr(position.getRecDate().getDateDirName());
+			RecordingDate recDate = cameraInfo.getRecDateFromRawDateStr(position.getRecDate().getDateDirName());
 			if(recDate == null) {
 				Logger.log("Not enought info to update histogram: recDate is null.");
 				return false;
@@ -154,6 +153,7 @@ public class HistogramManager implements ActionListener {
 				return true;
 			}
 			
+			currentCamera = cameraInfo;
 			currentDate = recDate; 
 			hourCount = currentDate.getRecHours().size();
 			latestHourEventCount = position.getRecDate().getRecHours().lastEntry().getValue().eventCount;

@@ -1772,7 +1772,6 @@ public class PlaybackPanel extends javax.swing.JPanel {
 		comboHour.setEnabled(false);
 		spinnerMin.setEnabled(false);
 		spinnerSec.setEnabled(false);
-		currentPosition = startPosition;
 		exportEndPos = endPosition;
 		
 		File outAvi = new File(savePath);

@@ -44,6 +44,9 @@ public class ChartExportTest extends PlayerFixture {
 	public void start() throws Exception {
 		root = folder.newFolder("recordings");
 		RecordingTree.write(root);
+		// a second camera, its counts apart from cam1's only before its last hour
+		RecordingTree.write(folder.newFolder("other")).renameTo(new File(root, "cam2"));
+		RecordingTree.writeMinuteFile(new File(root, "cam2/" + RecordingTree.DATE2 + "/08/e50005010.iqr"), 20);
 		startThroughMain(root, RecordingTree.CAMERA);
 		waitForPosition(PlayerTest.NEWEST);
 		chartPanel = (ChartPanel) field(panel, "chartPanel");
@@ -80,6 +83,27 @@ public class ChartExportTest extends PlayerFixture {
 
 		rightClickAndChoose(bar(0, 4), "zoomOutMenu");
 		assertEquals(24, dataset().getSeries(0).getItemCount());
+	}
+
+	@Test
+	public void chartFollowsTheCameraPickedInTheCameraList() throws Exception {
+		onEdt(new Callable<Object>() {
+			public Object call() throws Exception {
+				((JComboBox) field(panel, "comboCamera")).setSelectedItem("cam2");
+				return null;
+			}
+		});
+		waitFor("cam2 to be shown", new Condition() {
+			public boolean met() throws Exception {
+				return (Boolean) field(panel, "initDone");
+			}
+		});
+		assertEquals("cam2, 12/9/2026", onEdt(new Callable<String>() {
+			public String call() {
+				return chartPanel.getChart().getTitle().getText();
+			}
+		}));
+		assertEquals("[0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]", values(dataset().getSeries("Event")));
 	}
 
 	/** Right-click with the real mouse, as the popup trigger comes on the press here, and choose a menu item. */
