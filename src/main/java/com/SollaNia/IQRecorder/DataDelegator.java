@@ -31,8 +31,8 @@ public class DataDelegator {
 	private IDataProvider dataProvider = null;
 	private String camUsername;
 	private String camPassword;
-	private boolean noMoreRec = false;
-	private boolean playStopped = false;
+	private volatile boolean noMoreRec = false;
+	private volatile boolean playStopped = false;
 	private final Pattern recDatePattern = Pattern.compile("^\\d\\d[01]\\d[0-3]\\d$"); // ex. 201103
 	private final Pattern recTimePattern = Pattern.compile("^[epEP]([0-5]\\d[0-5]\\d){2}\\.((iqrec)|(iqr))$");	
 	private BlockingQueue<FrameDataPacket> dataBucket;
@@ -160,6 +160,9 @@ public class DataDelegator {
 		Runnable task = new Runnable() {
 			public void run() {
 				MinuteFileInfo firstMinFile = minFiles.get(0);
+				if (!firstMinFile.hasFrameInfoList()) {
+					retrieveFrameInfoList(camera, firstMinFile);
+				}
 				FrameInfo firstMinFileStartFrameInfo = firstMinFile.getFrameInfo(0);
 				
 				// check if startPosition is within firstMinFile
@@ -366,6 +369,8 @@ public class DataDelegator {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Logger.log("getFrameDataBackward failed: " + e);
+			noMoreRec = true; // let the consumer end
 		}
 	}
 
@@ -382,6 +387,7 @@ public class DataDelegator {
 			
 			if (recDates == null || recDates.isEmpty()) {
 				// there is no data at all
+				noMoreRec = true;
 				return;
 			}
 			
@@ -568,6 +574,8 @@ public class DataDelegator {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Logger.log("getFrameDataForward failed: " + e);
+			noMoreRec = true; // let the consumer end
 		}
 	}
 	
@@ -843,7 +851,7 @@ public class DataDelegator {
 					fileSize - SIGNATURE_SIZE - INDEX_LEN_SIZE, 
 					SIGNATURE_SIZE + INDEX_LEN_SIZE);
 			int indexLen = ByteConverter.BytesToint(bytes, 0);
-			if (indexLen < 0 || indexLen > fileSize - SIGNATURE_SIZE - INDEX_LEN_SIZE - INDEX_ENTRY_SIZE) {
+			if (indexLen < INDEX_ENTRY_SIZE || indexLen > fileSize - SIGNATURE_SIZE - INDEX_LEN_SIZE - INDEX_ENTRY_SIZE) {
 				throw new IOException("Invalid index length " + indexLen + " in " + fileName);
 			}
 			// read in the last frame size and all index entries
@@ -945,12 +953,12 @@ public class DataDelegator {
 
 					hInfo = getHourInfo(camName, firstRecDate.getDateDirName(), firstRecDate.getSimpleHourInfo(firstHour));
 					minFile = hInfo.getMinuteFile(start.getTimestamp().getMinute(), start.getTimestamp().getSecond());
-					if (minFile != null) {
+					if (minFile != null && !isAfterEnd(minFile, end)) {
 						if (minFile.getType() == recType) {
 							minFiles.add(minFile);
 						}
 						minFile = minFile.getNextMinFile();
-						while (minFile != null) {
+						while (minFile != null && !isAfterEnd(minFile, end)) {
 							if (minFile.getType() == recType) {
 								minFiles.add(minFile);
 							}
@@ -962,6 +970,9 @@ public class DataDelegator {
 					hInfo = getHourInfo(camName, firstRecDate.getDateDirName(), firstRecDate.getSimpleHourInfo(hr));
 					for (int i = 0; i < hInfo.getMinFileCount(); i++) {
 						minFile = hInfo.getMinuteFile(i);
+						if (isAfterEnd(minFile, end)) {
+							break; // the range ends on this date
+						}
 						if (minFile.getType() == recType) {
 							minFiles.add(minFile);
 						}
@@ -981,6 +992,8 @@ public class DataDelegator {
 			// get the last recDate separately
 			lastRecDate = recDates.last();
 			recDates = recDates.headSet(lastRecDate, false);
+		} else {
+			lastRecDate = null; // no recordings on the end date; the loop below takes all dates
 		}
 		
 		NavigableSet<Integer> recHours;
@@ -1054,6 +1067,12 @@ public class DataDelegator {
 		return minFiles;
 	}
 	
+	// true if the minute file starts after the end position
+	private boolean isAfterEnd(MinuteFileInfo minFile, PositionMarker end) {
+		return minFile.getRawRecDate().equalsIgnoreCase(end.getRecDate().getDateDirName()) && (minFile.getHour() > end.getHour() ||
+				(minFile.getHour() == end.getHour() && minFile.getStartTime().compareTo(end.getTimestamp()) > 0));
+	}
+	
 	public FrameDataPacket getFrameBytes(String camera, MinuteFileInfo minFile, int frameIndex) {
 		dataBucket.clear();
 		
@@ -1117,7 +1136,9 @@ public class DataDelegator {
 				retrieveFrameInfoList(camName, minFile);
 			}
 			FrameInfo fInfo = minFile.getFrameInfo(minute, second, millisec);
-			fInfo = fInfo.getPrevFrameInfo();
+			if (fInfo != null) {
+				fInfo = fInfo.getPrevFrameInfo();
+			}
 			if (fInfo == null) {
 				// go to previous minute file
 				minFile = minFile.getPrevMinFile();
@@ -1366,7 +1387,9 @@ public class DataDelegator {
 		if (currentTask != null) {
 			boolean cancelled = currentTask.cancel(true);
 			Logger.log("DataDelegator: data retrieval cancelled. Result of cancellation: " + cancelled);
-			while (!currentTask.isDone()) {
+			// a cancelled task is done at once; the task thread is free once an empty task after it has run
+			Future<?> taskEnd = executor.isShutdown() ? currentTask : executor.submit(new Runnable() { public void run() {} });
+			while (!taskEnd.isDone()) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {

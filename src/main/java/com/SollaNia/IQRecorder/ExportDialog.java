@@ -77,9 +77,9 @@ public class ExportDialog extends JDialog {
 		RecordingDate currentDate = currentPosition.getRecDate();
 		String defaultStartDate = null;
 		for (RecordingDate aDate : recDates) {
-			if (aDate.compareTo(currentDate)==0) {}
-			
-			defaultStartDate = aDate.toString();
+			if (aDate.compareTo(currentDate)==0) {
+				defaultStartDate = aDate.toString();
+			}
 			comboStartDate.addItem(aDate.toString());
 			comboEndDate.addItem(aDate.toString());
 		}

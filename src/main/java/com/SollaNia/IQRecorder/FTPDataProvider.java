@@ -85,6 +85,7 @@ public class FTPDataProvider implements IDataProvider  {
 		} catch (Exception e) {
 			errorMsg = e.getMessage();
 			Logger.log("Failed to connect to the ftp server. " + errorMsg);
+			connected = false; // not in the recording root
 		}
 
 		if (!connected) {
@@ -163,13 +164,18 @@ public class FTPDataProvider implements IDataProvider  {
 	
 	private boolean changeToIqlib() {
 		String workingDir = null;
+		String lastDir = null;
 		boolean foundIqlib = false;
 
 		try {
 			do {
 				workingDir = getWorkingDir();
+				if (workingDir == null || workingDir.equals(lastDir)) {
+					break; // no working dir, or the top dir reached
+				}
+				lastDir = workingDir;
 				if (workingDir != null) {
-					if (workingDir.endsWith(recRoot)) {
+					if (workingDir.endsWith(recRoot.toLowerCase())) {
 						foundIqlib = true;
 					} else {
 						ftp.changeToParentDirectory();
@@ -310,7 +316,7 @@ public class FTPDataProvider implements IDataProvider  {
 			} else if (workingDir.endsWith((recRoot + "/" + camName).toLowerCase())) {
 				ftp.changeDirectory(date);
 				ftp.changeDirectory(hrStr);
-			} else if (workingDir.endsWith(recRoot)) {
+			} else if (workingDir.endsWith(recRoot.toLowerCase())) {
 				ftp.changeDirectory(camName);
 				ftp.changeDirectory(date);
 				ftp.changeDirectory(hrStr);

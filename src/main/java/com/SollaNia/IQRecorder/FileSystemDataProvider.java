@@ -52,6 +52,11 @@ public class FileSystemDataProvider implements IDataProvider  {
 				if (numSkipped == offset) {
 					int bytesRead = bStream.read(buffer);
 					Logger.log("FileSystemDataProvider:downloadFrameBytes. bytes read: " + bytesRead);
+					if (bytesRead < numBytes) {
+						buffer = null; // the file ends before the bytes asked for
+					}
+				} else {
+					buffer = null;
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -86,9 +91,12 @@ public class FileSystemDataProvider implements IDataProvider  {
 			try {
 				InputStreamReader reader = new InputStreamReader(new FileInputStream(ipAddr));
 				BufferedReader br = new BufferedReader(reader);
-				camIp = br.readLine();
-				reader.close();
-				br.close();
+				try {
+					camIp = br.readLine();
+				} finally {
+					reader.close();
+					br.close();
+				}
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 				e.printStackTrace();

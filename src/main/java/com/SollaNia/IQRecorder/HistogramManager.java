@@ -399,12 +399,13 @@ public class HistogramManager implements ActionListener {
 				double markerValue = calculateMarkerValue(newPosition);
 				currentFrameMarker.setValue(markerValue);
 				currentFrameMarker.setLabel(String.format("%s:%s:%s", markerHour, markerMin, markerSec));
-				XYPlot plot = (XYPlot) chartPanel.getChart().getXYPlot();
-				Collection markers = plot.getDomainMarkers(Layer.FOREGROUND);
-				if(markers == null || markers.size() == 0) {
-					plot.addDomainMarker(currentFrameMarker);
-				}
-			} 
+			}
+			// a chart rendered anew has no marker yet
+			XYPlot plot = (XYPlot) chartPanel.getChart().getXYPlot();
+			Collection markers = plot.getDomainMarkers(Layer.FOREGROUND);
+			if(markers == null || markers.size() == 0) {
+				plot.addDomainMarker(currentFrameMarker);
+			}
 		} else {
 			double markerValue = calculateMarkerValue(newPosition);
 			currentFrameMarker = new ValueMarker(markerValue);
@@ -661,7 +662,7 @@ public class HistogramManager implements ActionListener {
 	
 	protected void highlightEvent(int day, int month, int year, int eventHour, int eventIndex) {
 		if(!isZoomedIn) {
-			if(eventHour == highlightedHour && eventIndex == highlightedEvent) {
+			if(eventHour == highlightedHour && eventIndex == highlightedEvent && renderer.getAnnotations().contains(annotation)) {
 				return;
 			}
 			if(annotation != null) {

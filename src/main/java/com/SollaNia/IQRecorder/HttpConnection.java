@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import java.util.Base64;
 
@@ -30,10 +32,10 @@ public class HttpConnection {
 		String urlStr = String.format("http://%s/get.oid?%s", camDnsOrIp, oid);
 		String response = getHttpResponse(urlStr, username, password);
 
-		if ((response != null) && response.contains("<xmp>")
-				&& response.contains("</xmp>")) {
-			int startIndex = response.indexOf("<xmp>") + "<xmp>".length();
-			int endIndex = response.indexOf("</xmp>");
+		if ((response != null) && response.toLowerCase().contains("<xmp>")
+				&& response.toLowerCase().contains("</xmp>")) {
+			int startIndex = response.toLowerCase().indexOf("<xmp>") + "<xmp>".length();
+			int endIndex = response.toLowerCase().indexOf("</xmp>");
 			response = response.substring(startIndex, endIndex);
 		}
 
@@ -61,10 +63,10 @@ public class HttpConnection {
 			String oid, String value, String userName, String password) {
 		boolean result = false;
 		String urlStr = String.format("http://%s/set.oid?Oid%s%s=%s",
-				camDnsOrIp, typeAndStyle, oid, value);
+				camDnsOrIp, typeAndStyle, oid, URLEncoder.encode(value, StandardCharsets.UTF_8));
 		String response = getHttpResponse(urlStr, userName, password);
 
-		if ((response != null) && !response.contains("error")) {
+		if ((response != null) && !response.toLowerCase().contains("error")) {
 			result = true;
 		} else if ((response != null) && response.contains("<xmp>")
 				&& response.contains("</xmp>")) {
@@ -119,7 +121,7 @@ public class HttpConnection {
 				line = reader.readLine();
 			}
 
-			response = sb.toString().toLowerCase();
+			response = sb.toString();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -74,18 +74,25 @@ public class HttpDataProvider implements IDataProvider {
 			int bytesRead = 0;
 			buffer = new byte[numBytes];
 			bytesRead = inStream.read(buffer, 0, numBytes);
+			int count = bytesRead;
 
-			while ((bytesRead > 0) && (bytesRead < numBytes)) {
-				bytesRead += inStream.read(buffer, bytesRead, numBytes
+			while ((count > 0) && (bytesRead < numBytes)) {
+				count = inStream.read(buffer, bytesRead, numBytes
 						- bytesRead);
+				if (count > 0) bytesRead += count;
+			}
+			if (bytesRead < numBytes) {
+				buffer = null; // the stream ended before all bytes came
 			}
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			buffer = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			buffer = null;
 		} finally {
 			if (inStream != null) {
 				try {

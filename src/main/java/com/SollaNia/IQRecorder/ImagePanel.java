@@ -271,6 +271,7 @@ public class ImagePanel extends JPanel {
 				currentZoom = 1.0;
 				anchorX = 2;
 				anchorY = 2;
+				restoreFullView();
 				return;	
 			}
 		}else {

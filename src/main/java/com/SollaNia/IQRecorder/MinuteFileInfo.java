@@ -286,9 +286,7 @@ public class MinuteFileInfo implements Comparable<MinuteFileInfo> {
 	 */
 	public int compareTo(MinuteFileInfo minFileInfo) {
 		if (startTime.compareTo(minFileInfo.startTime) == 0) {
-			if (endTime.compareTo(minFileInfo.endTime) < 0) {
-				return -1;
-			}
+			return endTime.compareTo(minFileInfo.endTime);
 		}
 		
 		if (startTime.compareTo(minFileInfo.startTime) > 0) {

@@ -335,15 +335,15 @@ public class OnCamSetup extends JDialog
 		{
 			// Validate FTP inputs
 			isValid = txtFtpHost.getText() != null && !txtFtpHost.getText().trim().equalsIgnoreCase("") && 
-					  txtCamUsername.getText() != null && 
-					  txtCamPassword.getPassword() != null && 
+					  txtFtpUsername.getText() != null && !txtFtpUsername.getText().trim().equalsIgnoreCase("") && 
+					  txtFtpPassword.getPassword() != null && 
 					  txtCameraName.getText() != null && !txtCameraName.getText().trim().equalsIgnoreCase("");
 		}
 		else if(radioBtnOnCam.isSelected())
 		{
 			// Validate On-Camera inputs
 			isValid = txtCameraIP.getText() != null && !txtCameraIP.getText().trim().equalsIgnoreCase("") && 
-					txtHttpPort.getText() != null && !txtHttpPort.getText().trim().equalsIgnoreCase("") &&
+					txtHttpPort.getText() != null && txtHttpPort.getText().trim().matches("\\d+") &&
 					txtCamUsername.getText() != null && txtCamPassword.getPassword() != null;
 		}
 		else // must be file system option

@@ -147,7 +147,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 	private HelpWindow helpWindow;
 	
 	Future<?> liveplayTask;
-	boolean liveplayCancelled;
+	volatile boolean liveplayCancelled;
 
 
 /**
@@ -663,6 +663,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
  */
 	private void setSelectedCamera(String cameraName) {
 		stopLivePlay();
+		boolean isStartCamera = !initDone;
 		initDone = false;
 		imagePanel.toggleLoadingLable(true);
 		liveImagePanel.toggleLoadingLable(true);
@@ -693,7 +694,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 		selectedCam = new CameraInfo(selectedCamName, dataDelegator);
 		final String camName = selectedCamName;
 		if (dataDelegator != null) {
-			if (!initDone && startCamIp != null && startCamIp.trim().compareToIgnoreCase("") != 0) {
+			if (isStartCamera && startCamIp != null && startCamIp.trim().compareToIgnoreCase("") != 0) {
 				selectedCam.setDnsNameOrIp(startCamIp);
 			} else {
 				selectedCam.setDnsNameOrIp( dataDelegator.getIpForCam(selectedCamName) );
@@ -749,7 +750,9 @@ public class PlaybackPanel extends javax.swing.JPanel {
 							RecordingDate tempLastDate = recordingDates.lower(lastDate);
 							if (tempLastDate != null) {
 								lastDate = tempLastDate;
-							} 
+							} else {
+								break; // no earlier date holds a minute file
+							}
 						}
 					}
 					
@@ -907,11 +910,12 @@ public class PlaybackPanel extends javax.swing.JPanel {
 						conn.connect();
 						inStream = conn.getInputStream();
 						BufferedImage img = ImageIO.read( inStream ); 
+						inStream.close();
 						displayLiveFrame(img);
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return; // live play stopped
 						}
 					}
 				} catch (MalformedURLException e) {
@@ -935,12 +939,16 @@ public class PlaybackPanel extends javax.swing.JPanel {
 			}
 		};
 		liveplayTask = executor.submit(task);
+		executor.shutdown(); // the thread ends with the task
 
 	}
 
 	
 	private void stopLivePlay() {
 		liveplayCancelled = true;
+		if (liveplayTask != null) {
+			liveplayTask.cancel(true);
+		}
 		isPlayingLive = false;
 		Logger.log("Live play stopped");
 	}
@@ -1201,7 +1209,8 @@ public class PlaybackPanel extends javax.swing.JPanel {
 			SwingWorker<NavigableSet<Integer>, Object> myworker = new SwingWorker<NavigableSet<Integer>, Object>() {
 				@Override
 				protected NavigableSet<Integer> doInBackground() throws Exception {
-					RecordingDate recDate = (RecordingDate) comboDate.getSelectedItem();
+					Object dateItem = comboDate.getSelectedItem(); // a typed date is a String
+					RecordingDate recDate = (dateItem instanceof RecordingDate) ? (RecordingDate) dateItem : selectedCam.getRecDateFromDisplayString(String.valueOf(dateItem).trim());
 					NavigableSet<Integer> recHours = dataDelegator.getRecHours(selectedCam.getName(), recDate);
 					return recHours;
 				}
@@ -1284,6 +1293,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 									}
 								} else {
 									Logger.log("Failed to read stream into buffered image.");
+									startPos -= frameLen + 8;
 								}
 							} 
 						} catch (Exception ex) {
@@ -1659,6 +1669,9 @@ public class PlaybackPanel extends javax.swing.JPanel {
 
 	protected void btnSave_actionPerformed(ActionEvent arg0) {
 		btnPause_actionPerformed(null);
+		if (currentImage == null) {
+			return; // no frame shown yet
+		}
 		
 		JFileChooser jpgChooser = null;
         
@@ -1785,6 +1798,8 @@ public class PlaybackPanel extends javax.swing.JPanel {
 			exportJpg(recType, startPosition, endPosition);
 		} catch (IOException e) {
 			e.printStackTrace();
+			stopExport();
+			ShowMessageBox(e.getMessage(), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -2023,9 +2038,10 @@ public class PlaybackPanel extends javax.swing.JPanel {
 		currentFrameMinFile = null;
 
 		final PositionMarker newPos = new PositionMarker();
-		RecordingDate newRecDate = (RecordingDate) comboDate.getSelectedItem();
+		Object dateItem = comboDate.getSelectedItem(); // a typed date is a String
+		RecordingDate newRecDate = (dateItem instanceof RecordingDate) ? (RecordingDate) dateItem : selectedCam.getRecDateFromDisplayString(String.valueOf(dateItem).trim());
 		newPos.setRecDate( newRecDate );
-		newPos.setHour( (Integer)comboHour.getSelectedItem() );
+		newPos.setHour( Integer.parseInt(String.valueOf(comboHour.getSelectedItem()).trim()) );
 		FrameTimestamp time = new FrameTimestamp( ((Number)spinnerMin.getValue()).intValue(), ((Number)spinnerSec.getValue()).intValue(), 0  );
 		newPos.setTimestamp( time );
 		

@@ -2,6 +2,7 @@ package com.SollaNia.IQRecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
@@ -14,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -29,6 +31,7 @@ import org.jfree.chart.entity.XYItemEntity;
 import org.jfree.chart.plot.ValueMarker;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
+import org.jfree.ui.Layer;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -47,6 +50,8 @@ public class ChartExportTest extends PlayerFixture {
 		// a second camera, its counts apart from cam1's only before its last hour
 		RecordingTree.write(folder.newFolder("other")).renameTo(new File(root, "cam2"));
 		RecordingTree.writeMinuteFile(new File(root, "cam2/" + RecordingTree.DATE2 + "/08/e50005010.iqr"), 20);
+		Files.write(new File(root, "cam2/ipaddress").toPath(), "localhost:8082\n".getBytes());
+		cameraIp = "127.0.0.1";
 		startThroughMain(root, RecordingTree.CAMERA);
 		waitForPosition(PlayerTest.NEWEST);
 		chartPanel = (ChartPanel) field(panel, "chartPanel");
@@ -104,6 +109,15 @@ public class ChartExportTest extends PlayerFixture {
 			}
 		}));
 		assertEquals("[0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]", values(dataset().getSeries("Event")));
+		// the same time on the new chart: the marker stands on it
+		assertTrue(onEdt(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Collection<?> markers = chartPanel.getChart().getXYPlot().getDomainMarkers(Layer.FOREGROUND);
+				return markers != null && markers.contains(field(field(panel, "histogramMgr"), "currentFrameMarker"));
+			}
+		}));
+		// the camera's own address, not the start camera's
+		assertEquals("localhost:8082", ((CameraInfo) field(panel, "selectedCam")).getDnsNameOrIp());
 	}
 
 	/** Right-click with the real mouse, as the popup trigger comes on the press here, and choose a menu item. */
@@ -127,7 +141,7 @@ public class ChartExportTest extends PlayerFixture {
 		});
 	}
 
-	@Test
+	@Test(timeout = TIME_LIMIT_MS)
 	public void minuteFilesInRangeAreOfOneTypeAcrossDatesAndHoursInOrder() throws Exception {
 		DataDelegator delegator = (DataDelegator) field(panel, "dataDelegator");
 		CameraInfo cam = new CameraInfo(RecordingTree.CAMERA, delegator);
@@ -138,12 +152,31 @@ public class ChartExportTest extends PlayerFixture {
 		List<MinuteFileInfo> periodics = delegator.getMinFilesInRange(MinuteFileInfo.RecordingType.PERIODIC, cam,
 				at(dates.get(0), 9, 20, 0), at(dates.get(1), 23, 59, 59));
 		assertEquals("[p30003059.iqr, 261208, 9, p00000059.iqr, 261209, 8, p11001159.iqr, 261209, 13]", periodics.toString());
+		// an end date without recordings
+		assertEquals(periodics.toString(), delegator.getMinFilesInRange(MinuteFileInfo.RecordingType.PERIODIC, cam,
+				at(dates.get(0), 9, 20, 0), at(new RecordingDate("261210"), 12, 0, 0)).toString());
+		// start and end on one date
+		assertEquals("[e15001510.iqr, 261208, 9, e05000520.iqr, 261208, 10]", delegator.getMinFilesInRange(MinuteFileInfo.RecordingType.EVENT, cam,
+				at(dates.get(0), 9, 0, 0), at(dates.get(0), 10, 10, 0)).toString());
+
+		// the export's frames of the range, without frame lists yet, one packet a minute file, then the end
+		delegator.startGetExportFrameData(RecordingTree.CAMERA, events, at(dates.get(0), 9, 15, 5), at(dates.get(1), 13, 5, 0));
+		for (MinuteFileInfo minFile : events) {
+			assertEquals(minFile, delegator.takePacket().getMinFileInfo());
+		}
+		assertNull(delegator.takePacket());
+		assertTrue(delegator.noMoreRecordings());
 	}
 
 	@Test
 	public void exportWritesTheFramesShownIntoAnAvi() throws Exception {
 		File avi = new File(folder.getRoot(), "events.avi");
+		find(0, 9, 10, 0);
+		waitForPosition("12/8/2026, 9:15:0.0");
 		ExportDialog dlg = openExport();
+		// it starts at the frame shown
+		assertEquals("12/8/2026", ((JComboBox) field(dlg, "comboStartDate")).getSelectedItem());
+		assertEquals(9, ((JSpinner) field(dlg, "spinnerStartHour")).getValue());
 		clickLater(dlg, "btnOk");
 		assertEquals("Please specify where to save the exported file.", closeMessage());
 		assertTrue(dlg.isShowing());

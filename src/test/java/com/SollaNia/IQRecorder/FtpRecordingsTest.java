@@ -6,13 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.NavigableSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -30,6 +41,9 @@ public class FtpRecordingsTest extends PlayerFixture {
 	private FtpServer server;
 	private int port;
 	private File iqlib;
+	private static final long SLOW_DOWNLOAD_MS = 2000;
+	/** set: the next download waits, counting it down first */
+	private volatile CountDownLatch slowDownload;
 
 	@Before
 	public void startServer() throws Exception {
@@ -46,6 +60,24 @@ public class FtpRecordingsTest extends PlayerFixture {
 		data.setPassiveAddress("127.0.0.1");
 		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
 		serverFactory.addListener("default", listener.createListener());
+		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
+		ftplets.put("slow", new DefaultFtplet() {
+			@Override
+			public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				CountDownLatch started = slowDownload;
+				if (started != null) {
+					slowDownload = null;
+					started.countDown();
+					try {
+						Thread.sleep(SLOW_DOWNLOAD_MS);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				return super.onDownloadStart(session, request);
+			}
+		});
+		serverFactory.setFtplets(ftplets);
 		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
 		users.setFile(folder.newFile("users.properties"));
 		serverFactory.setUserManager(users.createUserManager());
@@ -89,13 +121,59 @@ public class FtpRecordingsTest extends PlayerFixture {
 	}
 
 	@Test
-	public void aWrongPasswordFailsTheSetup() throws Exception {
+	public void aWrongPasswordOrRootDirFailsTheSetup() throws Exception {
 		try {
 			new DataDelegator(true, false, false).setup("127.0.0.1", port, "iqlib", null, USER, "wrong", null, null, null, null);
 			fail("setup connected with a wrong password");
 		} catch (DataBrokerSetupException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Failed connecting to the FTP server"));
 		}
+		try {
+			new DataDelegator(true, false, false).setup("127.0.0.1", port, "nolib", null, USER, PASSWORD, null, null, null, null);
+			fail("setup succeeded without the root dir");
+		} catch (DataBrokerSetupException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Failed connecting to the FTP server"));
+		}
+	}
+
+	@Test(timeout = TIME_LIMIT_MS)
+	public void aRootDirNamedInCapitalsIsFound() throws Exception {
+		RecordingTree.write(new File(iqlib.getParentFile(), "IQLib"));
+		DataDelegator delegator = new DataDelegator(true, false, false);
+		delegator.setup("127.0.0.1", port, "IQLib", null, USER, PASSWORD, null, null, null, null);
+		assertEquals(Arrays.asList(RecordingTree.CAMERA), delegator.getCameras());
+		delegator.stop();
+	}
+
+	@Test(timeout = TIME_LIMIT_MS)
+	public void playbackRestartedDuringADownloadGivesOnlyTheNewFrames() throws Exception {
+		DataDelegator delegator = new DataDelegator(true, false, false);
+		delegator.setup("127.0.0.1", port, "iqlib", null, USER, PASSWORD, null, null, null, null);
+		CameraInfo cam = new CameraInfo(RecordingTree.CAMERA, delegator);
+		NavigableSet<RecordingDate> dates = delegator.getRecordingDates(cam);
+		delegator.startGetFrameData(false, cam, at(dates.first(), 9, 0));
+		assertEquals("p00000059.iqr", delegator.takePacket().getMinFileInfo().getFileName());
+		CountDownLatch started = new CountDownLatch(1);
+		slowDownload = started;
+		delegator.takePacket(); // room in the bucket: the playback goes on to a slow download
+		assertTrue(started.await(TIME_LIMIT_MS, TimeUnit.MILLISECONDS));
+		delegator.stopGetFrameData();
+		delegator.startGetFrameData(false, cam, at(dates.last(), 13, 10));
+		assertEquals("261209 e10001030.iqr", at(delegator.takePacket().getMinFileInfo()));
+		delegator.stopGetFrameData();
+		delegator.stop();
+	}
+
+	private static PositionMarker at(RecordingDate date, int hour, int min) {
+		PositionMarker pos = new PositionMarker();
+		pos.setRecDate(date);
+		pos.setHour(hour);
+		pos.setTimestamp(new FrameTimestamp(min, 0, 0));
+		return pos;
+	}
+
+	private static String at(MinuteFileInfo minFile) {
+		return minFile.getRawRecDate() + " " + minFile.getFileName();
 	}
 
 	@Test

@@ -3,10 +3,12 @@ package com.SollaNia.IQRecorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.NavigableSet;
@@ -108,6 +110,25 @@ public class LocalRecordingsTest {
 		}
 		assertEquals("[0=00, 1=01, 2=01dst, 3=02]", dirs.toString());
 		assertNull(new RecordingDate("261102").getHourKeySet());
+	}
+
+	@Test(timeout = PlayerFixture.TIME_LIMIT_MS)
+	public void forwardPlaybackEndsWithoutRecordingsAndAtADamagedMinuteFile() throws Exception {
+		delegator.startGetFrameData(false, new CameraInfo("nocam", delegator), new PositionMarker());
+		assertNull(delegator.takePacket());
+		assertTrue(delegator.noMoreRecordings());
+
+		// a minute file that holds its signature only, after the last one
+		Files.write(new File(root, "cam1/261209/13/p12001259.iqr").toPath(), "IQRECV1.0\0".getBytes("US-ASCII"));
+		PositionMarker pos = new PositionMarker();
+		pos.setRecDate(delegator.getRecordingDates(cam).last());
+		pos.setHour(13);
+		pos.setTimestamp(new FrameTimestamp(10, 0, 0));
+		delegator.startGetFrameData(false, cam, pos);
+		assertEquals("e10001030.iqr", delegator.takePacket().getMinFileInfo().getFileName());
+		assertEquals("p11001159.iqr", delegator.takePacket().getMinFileInfo().getFileName());
+		assertNull(delegator.takePacket());
+		assertTrue(delegator.noMoreRecordings());
 	}
 
 	private void assertCounts(RecordingDate date, int hour, int events, int periodics) {

@@ -3,16 +3,17 @@ package com.SollaNia.IQRecorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.awt.Image;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NavigableSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -66,6 +67,12 @@ public class OnCameraTest extends PlayerFixture {
 		int size = minFile.getFrameInfo(1).getFrameSize();
 		assertArrayEquals(RecordingTree.frameOf(new File(camDir, "261208/10/e20002030.iqr"), 1),
 				Arrays.copyOfRange(packet.getFrameBytes(), 4, 4 + size));
+
+		// the camera cuts the file short after it was listed: its last frame does not come
+		RandomAccessFile file = new RandomAccessFile(new File(camDir, "261208/10/e20002030.iqr"), "rw");
+		file.setLength(10 + minFile.getFrameInfo(2).getFrameOffset() + 8);
+		file.close();
+		assertNull(delegator.getFrameBytes(RecordingTree.CAMERA, minFile, 2).getFrameBytes());
 	}
 
 	@Test
@@ -112,8 +119,38 @@ public class OnCameraTest extends PlayerFixture {
 		assertFalse((Boolean) field(panel, "isPlayingLive"));
 		waitFor("live view to stop", new Condition() {
 			public boolean met() throws Exception {
-				return ((Future<?>) field(panel, "liveplayTask")).isDone();
+				return liveViewLoops() == 0;
 			}
 		});
+
+		// started, stopped and at once started again: one live view goes on
+		final Image stopped = (Image) field(live, "currentImage");
+		click("btnPlayLive");
+		click("btnPlayLive");
+		click("btnPlayLive");
+		waitFor("a live frame", new Condition() {
+			public boolean met() throws Exception {
+				return field(live, "currentImage") != stopped;
+			}
+		});
+		waitFor("one live view", new Condition() {
+			public boolean met() throws Exception {
+				return liveViewLoops() == 1;
+			}
+		});
+	}
+
+	/** @return the number of threads fetching live frames, as they run at the lowest priority */
+	private static int liveViewLoops() {
+		int loops = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey().getPriority() == Thread.MIN_PRIORITY && frame.getClassName().startsWith(PlaybackPanel.class.getName() + "$")) {
+					loops++;
+					break;
+				}
+			}
+		}
+		return loops;
 	}
 }

@@ -12,9 +12,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -33,6 +35,8 @@ public class PlayerFixture {
 	public TemporaryFolder folder = new TemporaryFolder();
 	protected PlaybackApplet applet;
 	protected PlaybackPanel panel;
+	/** the camera's DNS name or IP typed in the setup dialog */
+	protected String cameraIp = "";
 
 	public interface Condition {
 		boolean met() throws Exception;
@@ -63,6 +67,7 @@ public class PlayerFixture {
 			public Object call() throws Exception {
 				((JTextField) field(dlg, "txtFileSystemRecRoot")).setText(recRoot.getPath());
 				((JTextField) field(dlg, "txtCameraName")).setText(camName);
+				((JTextField) field(dlg, "txtCameraIP")).setText(cameraIp);
 				return null;
 			}
 		});
@@ -130,6 +135,22 @@ public class PlayerFixture {
 				return expected.equals(position());
 			}
 		});
+	}
+
+	/** Pick a date (its index), hour, minute and second, and Find. */
+	protected void find(final int dateIndex, final int hour, final int min, final int sec) throws Exception {
+		onEdt(new Callable<Object>() {
+			public Object call() throws Exception {
+				JComboBox comboDate = (JComboBox) field(panel, "comboDate");
+				comboDate.setActionCommand("NoPause");
+				comboDate.setSelectedIndex(dateIndex);
+				((JComboBox) field(panel, "comboHour")).setSelectedItem(hour);
+				((JSpinner) field(panel, "spinnerMin")).setValue(min);
+				((JSpinner) field(panel, "spinnerSec")).setValue(sec);
+				return null;
+			}
+		});
+		click("btnFind");
 	}
 
 	/** Click a button of the player and wait for its action to end. */

@@ -15,8 +15,8 @@ import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
-import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.text.Document;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +45,12 @@ public class PlayerTest extends PlayerFixture {
 	public void startWithACameraWithoutRecordingsSaysSo() throws Exception {
 		startThroughMain(root, "nocam");
 		assertTrue(closeMessage().startsWith("Did not find recordings for camera nocam."));
+		closeWindows();
+
+		// a camera still writing its first minute file
+		RecordingTree.writeMinuteFile(new File(root, "cam0/" + RecordingTree.DATE2 + "/13/p00000059.iqr.tmp"), 0);
+		startThroughMain(root, "cam0");
+		assertEquals("No recordings found for cam0", closeMessage());
 	}
 
 	@Test
@@ -215,7 +221,12 @@ public class PlayerTest extends PlayerFixture {
 		assertEquals("IQmedia Player", help.getTitle());
 		waitFor("the help page", new Condition() {
 			public boolean met() throws Exception {
-				return ((JEditorPane) field(help, "editorPane")).getText().contains("Play forward");
+				return onEdt(new Callable<String>() {
+					public String call() throws Exception {
+						Document page = ((JEditorPane) field(help, "editorPane")).getDocument();
+						return page.getText(0, page.getLength());
+					}
+				}).contains("Play forward");
 			}
 		});
 	}
@@ -242,21 +253,5 @@ public class PlayerTest extends PlayerFixture {
 		click(dlg, "btnSubmit");
 		assertTrue(dlg.isShowing());
 		assertNotEquals(DialogResult.OK, dlg.getDlgResult());
-	}
-
-	/** Pick a date (its index), hour, minute and second, and Find. */
-	private void find(final int dateIndex, final int hour, final int min, final int sec) throws Exception {
-		onEdt(new Callable<Object>() {
-			public Object call() throws Exception {
-				JComboBox comboDate = (JComboBox) field(panel, "comboDate");
-				comboDate.setActionCommand("NoPause");
-				comboDate.setSelectedIndex(dateIndex);
-				((JComboBox) field(panel, "comboHour")).setSelectedItem(hour);
-				((JSpinner) field(panel, "spinnerMin")).setValue(min);
-				((JSpinner) field(panel, "spinnerSec")).setValue(sec);
-				return null;
-			}
-		});
-		click("btnFind");
 	}
 }
