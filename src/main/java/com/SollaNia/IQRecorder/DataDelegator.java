@@ -850,7 +850,7 @@ public class DataDelegator {
 			byte[] bytes = dataProvider.downloadFrameByes(camera, minFile.getRawRecDate(), minFile.getHrDir(), fileName,
 					fileSize - SIGNATURE_SIZE - INDEX_LEN_SIZE, 
 					SIGNATURE_SIZE + INDEX_LEN_SIZE);
-			int indexLen = ByteConverter.BytesToint(bytes, 0);
+			int indexLen = (bytes == null) ? -1 : ByteConverter.BytesToint(bytes, 0); // -1: not downloaded
 			if (indexLen < INDEX_ENTRY_SIZE || indexLen > fileSize - SIGNATURE_SIZE - INDEX_LEN_SIZE - INDEX_ENTRY_SIZE) {
 				throw new IOException("Invalid index length " + indexLen + " in " + fileName);
 			}
