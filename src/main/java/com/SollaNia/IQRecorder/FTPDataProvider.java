@@ -170,16 +170,17 @@ public class FTPDataProvider implements IDataProvider  {
 		try {
 			do {
 				workingDir = getWorkingDir();
-				if (workingDir == null || workingDir.equals(lastDir)) {
-					break; // no working dir, or the top dir reached
-				}
-				lastDir = workingDir;
 				if (workingDir != null) {
 					if (workingDir.endsWith(recRoot.toLowerCase())) {
 						foundIqlib = true;
+					} else if (workingDir.equals(lastDir)) {
+						break; // the top dir reached
 					} else {
+						lastDir = workingDir;
 						ftp.changeToParentDirectory();
 					}
+				} else {
+					break; // no working dir
 				}
 			} while(!foundIqlib);						
 		} catch (IOException e) {

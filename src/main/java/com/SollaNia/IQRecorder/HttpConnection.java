@@ -32,10 +32,12 @@ public class HttpConnection {
 		String urlStr = String.format("http://%s/get.oid?%s", camDnsOrIp, oid);
 		String response = getHttpResponse(urlStr, username, password);
 
-		if ((response != null) && response.toLowerCase().contains("<xmp>")
-				&& response.toLowerCase().contains("</xmp>")) {
-			int startIndex = response.toLowerCase().indexOf("<xmp>") + "<xmp>".length();
-			int endIndex = response.toLowerCase().indexOf("</xmp>");
+		String lowerResponse = (response != null) ? response.toLowerCase() : null; // the tags in any case
+
+		if ((lowerResponse != null) && lowerResponse.contains("<xmp>")
+				&& lowerResponse.contains("</xmp>")) {
+			int startIndex = lowerResponse.indexOf("<xmp>") + "<xmp>".length();
+			int endIndex = lowerResponse.indexOf("</xmp>");
 			response = response.substring(startIndex, endIndex);
 		}
 

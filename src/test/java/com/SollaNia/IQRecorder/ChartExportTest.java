@@ -255,14 +255,6 @@ public class ChartExportTest extends PlayerFixture {
 		});
 	}
 
-	private static PositionMarker at(RecordingDate date, int hour, int min, int sec) {
-		PositionMarker pos = new PositionMarker();
-		pos.setRecDate(date);
-		pos.setHour(hour);
-		pos.setTimestamp(new FrameTimestamp(min, sec, 0));
-		return pos;
-	}
-
 	private TimeSeriesCollection dataset() throws Exception {
 		return onEdt(new Callable<TimeSeriesCollection>() {
 			public TimeSeriesCollection call() {

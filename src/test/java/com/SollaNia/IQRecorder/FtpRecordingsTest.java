@@ -151,29 +151,17 @@ public class FtpRecordingsTest extends PlayerFixture {
 		delegator.setup("127.0.0.1", port, "iqlib", null, USER, PASSWORD, null, null, null, null);
 		CameraInfo cam = new CameraInfo(RecordingTree.CAMERA, delegator);
 		NavigableSet<RecordingDate> dates = delegator.getRecordingDates(cam);
-		delegator.startGetFrameData(false, cam, at(dates.first(), 9, 0));
+		delegator.startGetFrameData(false, cam, at(dates.first(), 9, 0, 0));
 		assertEquals("p00000059.iqr", delegator.takePacket().getMinFileInfo().getFileName());
 		CountDownLatch started = new CountDownLatch(1);
 		slowDownload = started;
 		delegator.takePacket(); // room in the bucket: the playback goes on to a slow download
 		assertTrue(started.await(TIME_LIMIT_MS, TimeUnit.MILLISECONDS));
 		delegator.stopGetFrameData();
-		delegator.startGetFrameData(false, cam, at(dates.last(), 13, 10));
-		assertEquals("261209 e10001030.iqr", at(delegator.takePacket().getMinFileInfo()));
+		delegator.startGetFrameData(false, cam, at(dates.last(), 13, 10, 0));
+		assertEquals("e10001030.iqr, 261209, 13", delegator.takePacket().getMinFileInfo().toString());
 		delegator.stopGetFrameData();
 		delegator.stop();
-	}
-
-	private static PositionMarker at(RecordingDate date, int hour, int min) {
-		PositionMarker pos = new PositionMarker();
-		pos.setRecDate(date);
-		pos.setHour(hour);
-		pos.setTimestamp(new FrameTimestamp(min, 0, 0));
-		return pos;
-	}
-
-	private static String at(MinuteFileInfo minFile) {
-		return minFile.getRawRecDate() + " " + minFile.getFileName();
 	}
 
 	@Test

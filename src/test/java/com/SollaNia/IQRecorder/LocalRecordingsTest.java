@@ -120,11 +120,7 @@ public class LocalRecordingsTest {
 
 		// a minute file that holds its signature only, after the last one
 		Files.write(new File(root, "cam1/261209/13/p12001259.iqr").toPath(), "IQRECV1.0\0".getBytes("US-ASCII"));
-		PositionMarker pos = new PositionMarker();
-		pos.setRecDate(delegator.getRecordingDates(cam).last());
-		pos.setHour(13);
-		pos.setTimestamp(new FrameTimestamp(10, 0, 0));
-		delegator.startGetFrameData(false, cam, pos);
+		delegator.startGetFrameData(false, cam, PlayerFixture.at(delegator.getRecordingDates(cam).last(), 13, 10, 0));
 		assertEquals("e10001030.iqr", delegator.takePacket().getMinFileInfo().getFileName());
 		assertEquals("p11001159.iqr", delegator.takePacket().getMinFileInfo().getFileName());
 		assertNull(delegator.takePacket());

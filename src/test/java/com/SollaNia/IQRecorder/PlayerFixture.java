@@ -153,6 +153,15 @@ public class PlayerFixture {
 		click("btnFind");
 	}
 
+	/** @return the position at the date, hour, minute and second */
+	protected static PositionMarker at(RecordingDate date, int hour, int min, int sec) {
+		PositionMarker pos = new PositionMarker();
+		pos.setRecDate(date);
+		pos.setHour(hour);
+		pos.setTimestamp(new FrameTimestamp(min, sec, 0));
+		return pos;
+	}
+
 	/** Click a button of the player and wait for its action to end. */
 	protected void click(String buttonName) throws Exception {
 		click(panel, buttonName);
