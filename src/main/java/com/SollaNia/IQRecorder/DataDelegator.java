@@ -140,10 +140,16 @@ public class DataDelegator {
 		Runnable task = new Runnable() {
 			public void run() {
 				Logger.log("*****startGetEventFrameData.Run()");
-				if (backward) {
-					getEventDatabackward(camera, currentEventMinFile, currentPos);
-				} else {
-					getEventDataForward(camera, currentEventMinFile, currentPos);
+				try {
+					if (backward) {
+						getEventDatabackward(camera, currentEventMinFile, currentPos);
+					} else {
+						getEventDataForward(camera, currentEventMinFile, currentPos);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					Logger.log("getEventData failed: " + e);
+					noMoreRec = true; // let the consumer end
 				}
 			}
 		};

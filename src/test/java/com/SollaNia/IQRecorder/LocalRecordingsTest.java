@@ -113,16 +113,21 @@ public class LocalRecordingsTest {
 	}
 
 	@Test(timeout = PlayerFixture.TIME_LIMIT_MS)
-	public void forwardPlaybackEndsWithoutRecordingsAndAtADamagedMinuteFile() throws Exception {
+	public void forwardAndEventPlaybackEndWithoutRecordingsAndAtADamagedMinuteFile() throws Exception {
 		delegator.startGetFrameData(false, new CameraInfo("nocam", delegator), new PositionMarker());
 		assertNull(delegator.takePacket());
 		assertTrue(delegator.noMoreRecordings());
 
 		// a minute file that holds its signature only, after the last one
-		Files.write(new File(root, "cam1/261209/13/p12001259.iqr").toPath(), "IQRECV1.0\0".getBytes("US-ASCII"));
+		Files.write(new File(root, "cam1/261209/13/e12001259.iqr").toPath(), "IQRECV1.0\0".getBytes("US-ASCII"));
 		delegator.startGetFrameData(false, cam, PlayerFixture.at(delegator.getRecordingDates(cam).last(), 13, 10, 0));
 		assertEquals("e10001030.iqr", delegator.takePacket().getMinFileInfo().getFileName());
 		assertEquals("p11001159.iqr", delegator.takePacket().getMinFileInfo().getFileName());
+		assertNull(delegator.takePacket());
+		assertTrue(delegator.noMoreRecordings());
+
+		// the next event is that damaged minute file
+		delegator.startGetEventFrameData(false, null, cam, PlayerFixture.at(delegator.getRecordingDates(cam).last(), 13, 11, 0));
 		assertNull(delegator.takePacket());
 		assertTrue(delegator.noMoreRecordings());
 	}
