@@ -840,6 +840,13 @@ public class PlaybackPanel extends javax.swing.JPanel {
 	}
 	
 	
+	// the date picked in the date list; a typed date is a String
+	private RecordingDate getComboDate() {
+		Object dateItem = comboDate.getSelectedItem();
+		return (dateItem instanceof RecordingDate) ? (RecordingDate) dateItem : selectedCam.getRecDateFromDisplayString(String.valueOf(dateItem).trim());
+	}
+	
+	
 	private void ShowMessageBox(String message, int messageType) {
 		String title = isStandAlone ? "IQmedia Player" : "IQrecorder";
 		JOptionPane.showMessageDialog(this, message, title, messageType);
@@ -1209,8 +1216,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 			SwingWorker<NavigableSet<Integer>, Object> myworker = new SwingWorker<NavigableSet<Integer>, Object>() {
 				@Override
 				protected NavigableSet<Integer> doInBackground() throws Exception {
-					Object dateItem = comboDate.getSelectedItem(); // a typed date is a String
-					RecordingDate recDate = (dateItem instanceof RecordingDate) ? (RecordingDate) dateItem : selectedCam.getRecDateFromDisplayString(String.valueOf(dateItem).trim());
+					RecordingDate recDate = getComboDate();
 					NavigableSet<Integer> recHours = dataDelegator.getRecHours(selectedCam.getName(), recDate);
 					return recHours;
 				}
@@ -2038,8 +2044,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 		currentFrameMinFile = null;
 
 		final PositionMarker newPos = new PositionMarker();
-		Object dateItem = comboDate.getSelectedItem(); // a typed date is a String
-		RecordingDate newRecDate = (dateItem instanceof RecordingDate) ? (RecordingDate) dateItem : selectedCam.getRecDateFromDisplayString(String.valueOf(dateItem).trim());
+		RecordingDate newRecDate = getComboDate();
 		newPos.setRecDate( newRecDate );
 		newPos.setHour( Integer.parseInt(String.valueOf(comboHour.getSelectedItem()).trim()) );
 		FrameTimestamp time = new FrameTimestamp( ((Number)spinnerMin.getValue()).intValue(), ((Number)spinnerSec.getValue()).intValue(), 0  );
