@@ -32,6 +32,7 @@ public class DataDelegator {
 	private String camUsername;
 	private String camPassword;
 	private volatile boolean noMoreRec = false;
+	private volatile boolean readFailed = false; // the last playback or export ended on a read error
 	private volatile boolean playStopped = false;
 	private final Pattern recDatePattern = Pattern.compile("^\\d\\d[01]\\d[0-3]\\d$"); // ex. 201103
 	private final Pattern recTimePattern = Pattern.compile("^[epEP]([0-5]\\d[0-5]\\d){2}\\.((iqrec)|(iqr))$");	
@@ -116,6 +117,7 @@ public class DataDelegator {
 	
 	public void startGetFrameData(final boolean backward, final CameraInfo camInfo, final PositionMarker currentPos) {
 		noMoreRec = false;
+		readFailed = false;
 		playStopped = false;
 		
 		Runnable task = new Runnable() {
@@ -135,6 +137,7 @@ public class DataDelegator {
 			CameraInfo camera, final PositionMarker currentPos) {
 		Logger.log("\n\n*****startGetEventFrameData " + backward);
 		noMoreRec = false;
+		readFailed = false;
 		playStopped = false;
 		
 		Runnable task = new Runnable() {
@@ -149,6 +152,7 @@ public class DataDelegator {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Logger.log("getEventData failed: " + e);
+					readFailed = true;
 					noMoreRec = true; // let the consumer end
 				}
 			}
@@ -161,6 +165,7 @@ public class DataDelegator {
 			final PositionMarker startPosition, final PositionMarker endPosition) {
 		
 		noMoreRec = false;
+		readFailed = false;
 		playStopped = false;
 		
 		Runnable task = new Runnable() {
@@ -243,6 +248,9 @@ public class DataDelegator {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Logger.log("getExportFrameData failed: " + e);
+			readFailed = true;
+			noMoreRec = true; // let the consumer end
 		}
 
 		Logger.log("Done getting export data");
@@ -376,6 +384,7 @@ public class DataDelegator {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.log("getFrameDataBackward failed: " + e);
+			readFailed = true;
 			noMoreRec = true; // let the consumer end
 		}
 	}
@@ -581,12 +590,17 @@ public class DataDelegator {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.log("getFrameDataForward failed: " + e);
+			readFailed = true;
 			noMoreRec = true; // let the consumer end
 		}
 	}
 	
 	protected boolean noMoreRecordings() {
 		return noMoreRec;
+	}
+	
+	protected boolean readFailed() {
+		return readFailed;
 	}
 	
 	protected void closeCurrentRecording(CameraInfo camInfo) {

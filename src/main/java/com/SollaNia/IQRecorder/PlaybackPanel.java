@@ -824,6 +824,9 @@ public class PlaybackPanel extends javax.swing.JPanel {
 						e.printStackTrace();
 					} catch (ExecutionException e) {
 						e.printStackTrace();
+						lblLoading.setVisible(false);
+						imagePanel.toggleLoadingLable(false);
+						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
 					}
 					
 					if (!initDone ) {
@@ -1324,7 +1327,9 @@ public class PlaybackPanel extends javax.swing.JPanel {
 				@Override
 				protected void done() {
 					Logger.log("#### Playback done(). dataDelegator.noMorPackets: " + dataDelegator.noMoreRecordings() + ", isCancelled: " + isCancelled());
-					if (dataDelegator.noMoreRecordings() && !isCancelled() ) {
+					if (dataDelegator.readFailed() && !isCancelled()) {
+						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+					} else if (dataDelegator.noMoreRecordings() && !isCancelled() ) {
 						ShowMessageBox("Reached beginning of all recordings for " + selectedCam.getName(), JOptionPane.INFORMATION_MESSAGE);
 					}
 				}
@@ -1405,7 +1410,9 @@ public class PlaybackPanel extends javax.swing.JPanel {
 				
 				@Override
 				protected void done() {
-					if (dataDelegator.noMoreRecordings() && !isCancelled()) {
+					if (dataDelegator.readFailed() && !isCancelled()) {
+						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+					} else if (dataDelegator.noMoreRecordings() && !isCancelled()) {
 						ShowMessageBox("Reached end of all recordings for " + selectedCam.getName(), JOptionPane.INFORMATION_MESSAGE);
 					}
 				}
@@ -1462,6 +1469,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 						e.printStackTrace();
 					} catch (ExecutionException e) {
 						e.printStackTrace();
+						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
 					}
 				}		
 			};
@@ -1552,7 +1560,9 @@ public class PlaybackPanel extends javax.swing.JPanel {
 				@Override
 				protected void done() {
 					Logger.log("#### PlayEvent done(). dataDelegator.noMorPackets: " + dataDelegator.noMoreRecordings() + ", isCancelled: " + isCancelled());
-					if ( dataDelegator.noMoreRecordings() && !isCancelled() ) {
+					if (dataDelegator.readFailed() && !isCancelled()) {
+						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+					} else if ( dataDelegator.noMoreRecordings() && !isCancelled() ) {
 						ShowMessageBox(selectedCam.getName() + ": no more event recordings beyond this point.", JOptionPane.INFORMATION_MESSAGE);
 					}
 				}
@@ -1925,7 +1935,11 @@ public class PlaybackPanel extends javax.swing.JPanel {
 					if (exporting) {
 						Logger.log("Stopping export.");
 						stopExport();
-						ShowMessageBox("Export completed for " + selectedCam.getName() + ".", JOptionPane.INFORMATION_MESSAGE);
+						if (dataDelegator.readFailed()) {
+							ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+						} else {
+							ShowMessageBox("Export completed for " + selectedCam.getName() + ".", JOptionPane.INFORMATION_MESSAGE);
+						}
 					}
 				}		// done()
 			};
@@ -2022,6 +2036,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 						e.printStackTrace();
 					} catch (ExecutionException e) {
 						e.printStackTrace();
+						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			};
@@ -2073,6 +2088,8 @@ public class PlaybackPanel extends javax.swing.JPanel {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
+					histogramMgr.setCursor(Cursor.getDefaultCursor());
+					ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
 				} finally {
 					progBarFind.setVisible( false );
 				}

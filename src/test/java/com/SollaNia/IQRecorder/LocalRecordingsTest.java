@@ -113,7 +113,7 @@ public class LocalRecordingsTest {
 	}
 
 	@Test(timeout = PlayerFixture.TIME_LIMIT_MS)
-	public void forwardAndEventPlaybackEndWithoutRecordingsAndAtADamagedMinuteFile() throws Exception {
+	public void playbackAndExportEndWithoutRecordingsAndAtADamagedMinuteFile() throws Exception {
 		delegator.startGetFrameData(false, new CameraInfo("nocam", delegator), new PositionMarker());
 		assertNull(delegator.takePacket());
 		assertTrue(delegator.noMoreRecordings());
@@ -128,6 +128,15 @@ public class LocalRecordingsTest {
 
 		// the next event is that damaged minute file
 		delegator.startGetEventFrameData(false, null, cam, PlayerFixture.at(delegator.getRecordingDates(cam).last(), 13, 11, 0));
+		assertNull(delegator.takePacket());
+		assertTrue(delegator.noMoreRecordings());
+
+		// an export of the hour's events ends at that damaged minute file
+		PositionMarker start = PlayerFixture.at(delegator.getRecordingDates(cam).last(), 13, 10, 0);
+		PositionMarker end = PlayerFixture.at(delegator.getRecordingDates(cam).last(), 13, 59, 59);
+		delegator.startGetExportFrameData(RecordingTree.CAMERA,
+				delegator.getMinFilesInRange(MinuteFileInfo.RecordingType.EVENT, cam, start, end), start, end);
+		assertEquals("e10001030.iqr", delegator.takePacket().getMinFileInfo().getFileName());
 		assertNull(delegator.takePacket());
 		assertTrue(delegator.noMoreRecordings());
 	}

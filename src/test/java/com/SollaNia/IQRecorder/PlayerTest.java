@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.text.Document;
@@ -139,6 +141,26 @@ public class PlayerTest extends PlayerFixture {
 		click("btnPlay");
 		assertEquals("Reached end of all recordings for cam1", closeMessage());
 		assertEquals(NEWEST, position());
+	}
+
+	@Test
+	public void aDamagedMinuteFileIsReportedAtStartPlayStepAndFind() throws Exception {
+		// the newest minute file holds its signature only
+		Files.write(new File(root, "cam1/261209/13/e12001259.iqr").toPath(), "IQRECV1.0\0".getBytes("US-ASCII"));
+		String failed = "Failed to read the recordings of cam1.";
+		startThroughMain(root, RecordingTree.CAMERA);
+		assertEquals(failed, closeMessage());
+		assertFalse(((JLabel) field(panel, "lblLoading")).isVisible());
+
+		find(1, 13, 10, 0);
+		waitForPosition("12/9/2026, 13:10:0.0");
+		click("btnPlay");
+		assertEquals(failed, closeMessage());
+		assertEquals(NEWEST, position());
+		click("btnNextFrame");
+		assertEquals(failed, closeMessage());
+		find(1, 13, 12, 0);
+		assertEquals(failed, closeMessage());
 	}
 
 	@Test
