@@ -826,7 +826,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 						e.printStackTrace();
 						lblLoading.setVisible(false);
 						imagePanel.toggleLoadingLable(false);
-						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+						showReadError();
 					}
 					
 					if (!initDone ) {
@@ -854,6 +854,11 @@ public class PlaybackPanel extends javax.swing.JPanel {
 		String title = isStandAlone ? "IQmedia Player" : "IQrecorder";
 		JOptionPane.showMessageDialog(this, message, title, messageType);
 		
+	}
+	
+	// a playback, export or frame lookup ended on a read error
+	private void showReadError() {
+		ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
 	}
 
 	protected void btnPlayLive_actionPerformed(ActionEvent arg0) {
@@ -1328,7 +1333,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 				protected void done() {
 					Logger.log("#### Playback done(). dataDelegator.noMorPackets: " + dataDelegator.noMoreRecordings() + ", isCancelled: " + isCancelled());
 					if (dataDelegator.readFailed() && !isCancelled()) {
-						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+						showReadError();
 					} else if (dataDelegator.noMoreRecordings() && !isCancelled() ) {
 						ShowMessageBox("Reached beginning of all recordings for " + selectedCam.getName(), JOptionPane.INFORMATION_MESSAGE);
 					}
@@ -1411,7 +1416,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 				@Override
 				protected void done() {
 					if (dataDelegator.readFailed() && !isCancelled()) {
-						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+						showReadError();
 					} else if (dataDelegator.noMoreRecordings() && !isCancelled()) {
 						ShowMessageBox("Reached end of all recordings for " + selectedCam.getName(), JOptionPane.INFORMATION_MESSAGE);
 					}
@@ -1469,7 +1474,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 						e.printStackTrace();
 					} catch (ExecutionException e) {
 						e.printStackTrace();
-						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+						showReadError();
 					}
 				}		
 			};
@@ -1561,7 +1566,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 				protected void done() {
 					Logger.log("#### PlayEvent done(). dataDelegator.noMorPackets: " + dataDelegator.noMoreRecordings() + ", isCancelled: " + isCancelled());
 					if (dataDelegator.readFailed() && !isCancelled()) {
-						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+						showReadError();
 					} else if ( dataDelegator.noMoreRecordings() && !isCancelled() ) {
 						ShowMessageBox(selectedCam.getName() + ": no more event recordings beyond this point.", JOptionPane.INFORMATION_MESSAGE);
 					}
@@ -1936,7 +1941,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 						Logger.log("Stopping export.");
 						stopExport();
 						if (dataDelegator.readFailed()) {
-							ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+							showReadError();
 						} else {
 							ShowMessageBox("Export completed for " + selectedCam.getName() + ".", JOptionPane.INFORMATION_MESSAGE);
 						}
@@ -2036,7 +2041,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 						e.printStackTrace();
 					} catch (ExecutionException e) {
 						e.printStackTrace();
-						ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+						showReadError();
 					}
 				}
 			};
@@ -2089,7 +2094,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 				} catch (ExecutionException e) {
 					e.printStackTrace();
 					histogramMgr.setCursor(Cursor.getDefaultCursor());
-					ShowMessageBox("Failed to read the recordings of " + selectedCam.getName() + ".", JOptionPane.ERROR_MESSAGE);
+					showReadError();
 				} finally {
 					progBarFind.setVisible( false );
 				}
