@@ -151,9 +151,7 @@ public class DataDelegator {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Logger.log("getEventData failed: " + e);
-					readFailed = true;
-					noMoreRec = true; // let the consumer end
+					endOnReadError("getEventData", e);
 				}
 			}
 		};
@@ -248,9 +246,7 @@ public class DataDelegator {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.log("getExportFrameData failed: " + e);
-			readFailed = true;
-			noMoreRec = true; // let the consumer end
+			endOnReadError("getExportFrameData", e);
 		}
 
 		Logger.log("Done getting export data");
@@ -383,9 +379,7 @@ public class DataDelegator {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.log("getFrameDataBackward failed: " + e);
-			readFailed = true;
-			noMoreRec = true; // let the consumer end
+			endOnReadError("getFrameDataBackward", e);
 		}
 	}
 
@@ -589,9 +583,7 @@ public class DataDelegator {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.log("getFrameDataForward failed: " + e);
-			readFailed = true;
-			noMoreRec = true; // let the consumer end
+			endOnReadError("getFrameDataForward", e);
 		}
 	}
 	
@@ -601,6 +593,13 @@ public class DataDelegator {
 	
 	protected boolean readFailed() {
 		return readFailed;
+	}
+	
+	// a read error ends the playback or export; the consumer tells the user
+	private void endOnReadError(String task, Exception e) {
+		Logger.log(task + " failed: " + e);
+		readFailed = true;
+		noMoreRec = true; // let the consumer end
 	}
 	
 	protected void closeCurrentRecording(CameraInfo camInfo) {
