@@ -120,20 +120,21 @@ public class LocalRecordingsTest {
 
 		// a minute file that holds its signature only, after the last one
 		Files.write(new File(root, "cam1/261209/13/e12001259.iqr").toPath(), "IQRECV1.0\0".getBytes("US-ASCII"));
-		delegator.startGetFrameData(false, cam, PlayerFixture.at(delegator.getRecordingDates(cam).last(), 13, 10, 0));
+		RecordingDate lastDate = delegator.getRecordingDates(cam).last();
+		delegator.startGetFrameData(false, cam, PlayerFixture.at(lastDate, 13, 10, 0));
 		assertEquals("e10001030.iqr", delegator.takePacket().getMinFileInfo().getFileName());
 		assertEquals("p11001159.iqr", delegator.takePacket().getMinFileInfo().getFileName());
 		assertNull(delegator.takePacket());
 		assertTrue(delegator.noMoreRecordings());
 
 		// the next event is that damaged minute file
-		delegator.startGetEventFrameData(false, null, cam, PlayerFixture.at(delegator.getRecordingDates(cam).last(), 13, 11, 0));
+		delegator.startGetEventFrameData(false, null, cam, PlayerFixture.at(lastDate, 13, 11, 0));
 		assertNull(delegator.takePacket());
 		assertTrue(delegator.noMoreRecordings());
 
 		// an export of the hour's events ends at that damaged minute file
-		PositionMarker start = PlayerFixture.at(delegator.getRecordingDates(cam).last(), 13, 10, 0);
-		PositionMarker end = PlayerFixture.at(delegator.getRecordingDates(cam).last(), 13, 59, 59);
+		PositionMarker start = PlayerFixture.at(lastDate, 13, 10, 0);
+		PositionMarker end = PlayerFixture.at(lastDate, 13, 59, 59);
 		delegator.startGetExportFrameData(RecordingTree.CAMERA,
 				delegator.getMinFilesInRange(MinuteFileInfo.RecordingType.EVENT, cam, start, end), start, end);
 		assertEquals("e10001030.iqr", delegator.takePacket().getMinFileInfo().getFileName());
