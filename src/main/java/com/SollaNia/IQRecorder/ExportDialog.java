@@ -34,18 +34,18 @@ public class ExportDialog extends JDialog {
 	private final JLabel saveAsLabel = new JLabel();
 	private final JTextField txtSavePath = new JTextField();
 	private final JButton btnBrowse = new JButton();
-	private final JLabel dateLabel = new JLabel();
+	private final JLabel startDateLabel = new JLabel();
 	private final JComboBox comboStartDate = new JComboBox();
-	private final JLabel timeLabel = new JLabel();
+	private final JLabel startTimeLabel = new JLabel();
 	private final JSpinner spinnerStartHour = new JSpinner();
 	private final JSpinner spinnerStartMin = new JSpinner();
 	private final JSpinner spinnerStartSec = new JSpinner();
-	private final JPanel panel = new JPanel();
-	private final JPanel panel_1 = new JPanel();
-	private final JPanel panel_3 = new JPanel();
-	private final JLabel dateLabel_1 = new JLabel();
+	private final JPanel panelStart = new JPanel();
+	private final JPanel panelType = new JPanel();
+	private final JPanel panelEnd = new JPanel();
+	private final JLabel endDateLabel = new JLabel();
 	private final JComboBox comboEndDate = new JComboBox();
-	private final JLabel timeLabel_1 = new JLabel();
+	private final JLabel endTimeLabel = new JLabel();
 	private final JSpinner spinnerEndHour = new JSpinner();
 	private final JSpinner spinnerEndMin = new JSpinner();
 	private final JSpinner spinnerEndSec = new JSpinner();
@@ -119,26 +119,26 @@ public class ExportDialog extends JDialog {
 			btnBrowse.setBounds(405, 54, 87, 25);
 		}
 		{
-			getContentPane().add(panel);
-			panel.setBorder(new TitledBorder(null, "Start:", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, new Color(102, 153, 204)));
-			panel.setLayout(null);
-			panel.setBounds(25, 130, 160, 145);
+			getContentPane().add(panelStart);
+			panelStart.setBorder(new TitledBorder(null, "Start:", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, new Color(102, 153, 204)));
+			panelStart.setLayout(null);
+			panelStart.setBounds(25, 130, 160, 145);
 			{
-				dateLabel.setBounds(15, 25, 66, 16);
-				panel.add(dateLabel);
-				dateLabel.setText("Date:");
+				startDateLabel.setBounds(15, 25, 66, 16);
+				panelStart.add(startDateLabel);
+				startDateLabel.setText("Date:");
 			}
 			{
 				comboStartDate.setBounds(15, 45, 130, 27);
 				comboStartDate.setModel(new DefaultComboBoxModel(new String[] {
 				}));
 				comboStartDate.setActionCommand("");
-				panel.add(comboStartDate);
+				panelStart.add(comboStartDate);
 			}
 			{
-				timeLabel.setBounds(15, 80, 66, 16);
-				panel.add(timeLabel);
-				timeLabel.setText("Time:");
+				startTimeLabel.setBounds(15, 80, 66, 16);
+				panelStart.add(startTimeLabel);
+				startTimeLabel.setText("Time:");
 			}
 			{
 				spinnerStartHour.setBounds(15, 100, 41, 24);
@@ -149,7 +149,7 @@ public class ExportDialog extends JDialog {
 					spinnerNumberModel.setMaximum(new Integer(23));
 					spinnerStartHour.setModel(spinnerNumberModel);
 				}
-				panel.add(spinnerStartHour);
+				panelStart.add(spinnerStartHour);
 			}
 			{
 				spinnerStartMin.setBounds(60, 100, 41, 24);
@@ -160,88 +160,88 @@ public class ExportDialog extends JDialog {
 					spinnerNumberModel.setMaximum(new Integer(59));
 					spinnerStartMin.setModel(spinnerNumberModel);
 				}
-				panel.add(spinnerStartMin);
+				panelStart.add(spinnerStartMin);
 			}
 			{
 				spinnerStartSec.setBounds(105, 100, 41, 24);
 				{
-					SpinnerNumberModel Start = new SpinnerNumberModel();
-					Start.setStepSize(new Integer(1));
-					Start.setMinimum(new Integer(0));
-					Start.setMaximum(new Integer(59));
-					spinnerStartSec.setModel(Start);
+					SpinnerNumberModel spinnerNumberModel = new SpinnerNumberModel();
+					spinnerNumberModel.setStepSize(new Integer(1));
+					spinnerNumberModel.setMinimum(new Integer(0));
+					spinnerNumberModel.setMaximum(new Integer(59));
+					spinnerStartSec.setModel(spinnerNumberModel);
 				}
-				panel.add(spinnerStartSec);
+				panelStart.add(spinnerStartSec);
 			}
 		}
 		{
-			getContentPane().add(panel_1);
-			panel_1.setBorder(new TitledBorder(null, "Type:", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, new Color(102, 153, 204)));
-			panel_1.setLayout(null);
-			panel_1.setBounds(25, 25, 120, 80);
+			getContentPane().add(panelType);
+			panelType.setBorder(new TitledBorder(null, "Type:", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, new Color(102, 153, 204)));
+			panelType.setLayout(null);
+			panelType.setBounds(25, 25, 120, 80);
 			{
 				optBtnEvent.setBounds(10, 20, 97, 24);
 				optBtnEvent.setSelected(true);
 				optBtnEvent.addActionListener(new OptBtnEventActionListener());
-				panel_1.add(optBtnEvent);
+				panelType.add(optBtnEvent);
 				optBtnEvent.setText("Events");
 			}
 			{
 				optBtnPeriodic.setBounds(10, 50, 97, 24);
 				optBtnPeriodic.addActionListener(new OptBtnPeriodicActionListener());
-				panel_1.add(optBtnPeriodic);
+				panelType.add(optBtnPeriodic);
 				optBtnPeriodic.setText("Periodic");
 			}
 		}
 		{
-			getContentPane().add(panel_3);
-			panel_3.setBorder(new TitledBorder(null, "End:", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, new Color(102, 153, 204)));
-			panel_3.setLayout(null);
-			panel_3.setBounds(220, 130, 160, 145);
+			getContentPane().add(panelEnd);
+			panelEnd.setBorder(new TitledBorder(null, "End:", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, new Color(102, 153, 204)));
+			panelEnd.setLayout(null);
+			panelEnd.setBounds(220, 130, 160, 145);
 			{
-				panel_3.add(dateLabel_1);
-				dateLabel_1.setText("Date:");
-				dateLabel_1.setBounds(15, 25, 66, 16);
+				panelEnd.add(endDateLabel);
+				endDateLabel.setText("Date:");
+				endDateLabel.setBounds(15, 25, 66, 16);
 			}
 			{
-				panel_3.add(comboEndDate);
+				panelEnd.add(comboEndDate);
 				comboEndDate.setBounds(15, 45, 130, 27);
 			}
 			{
-				panel_3.add(timeLabel_1);
-				timeLabel_1.setText("Time:");
-				timeLabel_1.setBounds(15, 80, 66, 16);
+				panelEnd.add(endTimeLabel);
+				endTimeLabel.setText("Time:");
+				endTimeLabel.setBounds(15, 80, 66, 16);
 			}
 			{
-				panel_3.add(spinnerEndHour);
+				panelEnd.add(spinnerEndHour);
 				{
-					SpinnerNumberModel spinner = new SpinnerNumberModel();
-					spinner.setStepSize(new Integer(1));
-					spinner.setMinimum(new Integer(0));
-					spinner.setMaximum(new Integer(23));
-					spinnerEndHour.setModel(spinner);
+					SpinnerNumberModel spinnerNumberModel = new SpinnerNumberModel();
+					spinnerNumberModel.setStepSize(new Integer(1));
+					spinnerNumberModel.setMinimum(new Integer(0));
+					spinnerNumberModel.setMaximum(new Integer(23));
+					spinnerEndHour.setModel(spinnerNumberModel);
 				}
 				spinnerEndHour.setBounds(15, 100, 41, 24);
 			}
 			{
-				panel_3.add(spinnerEndMin);
+				panelEnd.add(spinnerEndMin);
 				{
-					SpinnerNumberModel spinner = new SpinnerNumberModel();
-					spinner.setStepSize(new Integer(1));
-					spinner.setMinimum(new Integer(0));
-					spinner.setMaximum(new Integer(59));
-					spinnerEndMin.setModel(spinner);
+					SpinnerNumberModel spinnerNumberModel = new SpinnerNumberModel();
+					spinnerNumberModel.setStepSize(new Integer(1));
+					spinnerNumberModel.setMinimum(new Integer(0));
+					spinnerNumberModel.setMaximum(new Integer(59));
+					spinnerEndMin.setModel(spinnerNumberModel);
 				}
 				spinnerEndMin.setBounds(60, 100, 41, 24);
 			}
 			{
-				panel_3.add(spinnerEndSec);
+				panelEnd.add(spinnerEndSec);
 				{
-					SpinnerNumberModel spinner = new SpinnerNumberModel();
-					spinner.setStepSize(new Integer(1));
-					spinner.setMinimum(new Integer(0));
-					spinner.setMaximum(new Integer(59));
-					spinnerEndSec.setModel(spinner);
+					SpinnerNumberModel spinnerNumberModel = new SpinnerNumberModel();
+					spinnerNumberModel.setStepSize(new Integer(1));
+					spinnerNumberModel.setMinimum(new Integer(0));
+					spinnerNumberModel.setMaximum(new Integer(59));
+					spinnerEndSec.setModel(spinnerNumberModel);
 				}
 				spinnerEndSec.setBounds(105, 100, 41, 24);
 			}
@@ -366,13 +366,13 @@ public class ExportDialog extends JDialog {
 	/* FILE CHOOSER 														*/
 	/************************************************************************/
 	protected void btnBrowse_actionPerformed(ActionEvent event) {
-		JFileChooser jpgChooser = null;
+		JFileChooser aviChooser = null;
 
 		try {
-			jpgChooser = new JFileChooser();
+			aviChooser = new JFileChooser();
 			FileNameExtensionFilter filter = new FileNameExtensionFilter("AVI file", "avi");
-			jpgChooser.addChoosableFileFilter(filter);
-			jpgChooser.setAcceptAllFileFilterUsed(false);
+			aviChooser.addChoosableFileFilter(filter);
+			aviChooser.setAcceptAllFileFilterUsed(false);
 
 
 		} catch (SecurityException exc) {
@@ -383,14 +383,14 @@ public class ExportDialog extends JDialog {
 		DateFormat dateFormat = new SimpleDateFormat("MMddyyyy_HHmm");
 		String fileName = String.format("IQr_%s_%s.avi", recType == MinuteFileInfo.RecordingType.EVENT ? "E" : "P", dateFormat.format(today));
 
-		jpgChooser.setSelectedFile(new File(fileName));
-		int state = jpgChooser.showSaveDialog(this);
+		aviChooser.setSelectedFile(new File(fileName));
+		int state = aviChooser.showSaveDialog(this);
 
 		if (state != JFileChooser.APPROVE_OPTION) {
 			return;
 		}
 
-		File file = jpgChooser.getSelectedFile();
+		File file = aviChooser.getSelectedFile();
 		txtSavePath.setText(file.getAbsolutePath());
 	}
 }
