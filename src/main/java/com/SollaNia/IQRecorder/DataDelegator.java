@@ -145,7 +145,7 @@ public class DataDelegator {
 				Logger.log("*****startGetEventFrameData.Run()");
 				try {
 					if (backward) {
-						getEventDatabackward(camera, currentEventMinFile, currentPos);
+						getEventDataBackward(camera, currentEventMinFile, currentPos);
 					} else {
 						getEventDataForward(camera, currentEventMinFile, currentPos);
 					}
@@ -866,7 +866,7 @@ public class DataDelegator {
 		List<FrameInfo> indices = new ArrayList<FrameInfo>();
 		try {
 			// get the index length
-			byte[] bytes = dataProvider.downloadFrameByes(camera, minFile.getRawRecDate(), minFile.getHrDir(), fileName,
+			byte[] bytes = dataProvider.downloadFrameBytes(camera, minFile.getRawRecDate(), minFile.getHrDir(), fileName,
 					fileSize - SIGNATURE_SIZE - INDEX_LEN_SIZE, 
 					SIGNATURE_SIZE + INDEX_LEN_SIZE);
 			int indexLen = (bytes == null) ? -1 : ByteConverter.BytesToint(bytes, 0); // -1: not downloaded
@@ -874,7 +874,7 @@ public class DataDelegator {
 				throw new IOException("Invalid index length " + indexLen + " in " + fileName);
 			}
 			// read in the last frame size and all index entries
-			bytes = dataProvider.downloadFrameByes(camera, minFile.getRawRecDate(), minFile.getHrDir(), fileName,
+			bytes = dataProvider.downloadFrameBytes(camera, minFile.getRawRecDate(), minFile.getHrDir(), fileName,
 					fileSize - SIGNATURE_SIZE - INDEX_LEN_SIZE - indexLen - INDEX_ENTRY_SIZE, 
 							SIGNATURE_SIZE + INDEX_LEN_SIZE + indexLen + INDEX_ENTRY_SIZE);
 			
@@ -1110,7 +1110,7 @@ public class DataDelegator {
 		
 		try {
 			int numBytesToGet = fInfo.getFrameSize() + 8;
-			byte[] bytes = dataProvider.downloadFrameByes(camera, minFile.getRawRecDate(), minFile.getHrDir(), minFile.getFileName(), 
+			byte[] bytes = dataProvider.downloadFrameBytes(camera, minFile.getRawRecDate(), minFile.getHrDir(), minFile.getFileName(), 
 					SIGNATURE_SIZE + fInfo.getFrameOffset(), numBytesToGet);
 			
 			data = new FrameDataPacket(numBytesToGet, bytes, fInfo.getIndexNumber(),
@@ -1388,7 +1388,7 @@ public class DataDelegator {
 		FrameDataPacket data = null;
 		try {
 			int numBytesToGet = fInfo.getFrameSize() + 8;
-			byte[] bytes = dataProvider.downloadFrameByes(camera, minFile.getRawRecDate(), minFile.getHrDir(), minFile.getFileName(), 
+			byte[] bytes = dataProvider.downloadFrameBytes(camera, minFile.getRawRecDate(), minFile.getHrDir(), minFile.getFileName(), 
 					SIGNATURE_SIZE + fInfo.getFrameOffset(), numBytesToGet);
 
 			data = new FrameDataPacket(numBytesToGet, bytes, fInfo.getIndexNumber(),
@@ -1426,7 +1426,7 @@ public class DataDelegator {
 		}
 	}
 	
-	private void getEventDatabackward(CameraInfo camInfo, MinuteFileInfo currentEventMinFile, PositionMarker currentPos) {
+	private void getEventDataBackward(CameraInfo camInfo, MinuteFileInfo currentEventMinFile, PositionMarker currentPos) {
 		dataBucket.clear();
 		
 		int fromTimeMin = currentPos.getTimestamp().getMinute();
@@ -1722,7 +1722,7 @@ public class DataDelegator {
 				numBytesToGet += fInfo.getFrameSize() + 8;
 				fInfo = fInfo.getNextFrameInfo();
 			}
-			byte[] bytes = dataProvider.downloadFrameByes(camera, minFile.getRawRecDate(), minFile.getHrDir(), minFile.getFileName(), 
+			byte[] bytes = dataProvider.downloadFrameBytes(camera, minFile.getRawRecDate(), minFile.getHrDir(), minFile.getFileName(), 
 					SIGNATURE_SIZE + offset, numBytesToGet);
 			
 			data = new FrameDataPacket(numBytesToGet, bytes, startFrameInfo.getIndexNumber(),

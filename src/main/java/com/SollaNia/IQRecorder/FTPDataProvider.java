@@ -340,7 +340,7 @@ public class FTPDataProvider implements IDataProvider  {
 		return inHourDir;
 	}		
 	
-	public byte[] downloadFrameByes(String camera, 
+	public byte[] downloadFrameBytes(String camera, 
 									String dateDir, 
 									String hourDir, 
 									String minFileName, 

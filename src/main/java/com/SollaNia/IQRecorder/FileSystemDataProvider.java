@@ -20,7 +20,7 @@ public class FileSystemDataProvider implements IDataProvider  {
 		this.recRoot = recRoot;
 	}
 	
-	public byte[] downloadFrameByes(String camera, 
+	public byte[] downloadFrameBytes(String camera, 
 									String dateDir, 
 									String hourDir, 
 									String minFileName, 

@@ -443,7 +443,7 @@ public class HistogramManager implements ActionListener {
 	 * @param event      event
 	 * @return true if the mouse is over a bar of the chart
 	 */
-	protected boolean isMouseOnBarEntiry(ChartMouseEvent event) {
+	protected boolean isMouseOnBarEntity(ChartMouseEvent event) {
 		ChartEntity entity = event.getEntity();
 		if(entity != null && entity instanceof XYItemEntity) {
 			
@@ -467,7 +467,7 @@ public class HistogramManager implements ActionListener {
 		return selectedEvent;
 	}
 	
-	private int calculateSelectedHourt(ChartMouseEvent event) {
+	private int calculateSelectedHour(ChartMouseEvent event) {
 		Point2D p = calculateSelectedPoint(event);
 		XYPlot plot = (XYPlot) event.getChart().getPlot();
 		DateAxis domainAxis = (DateAxis)plot.getDomainAxis();
@@ -503,7 +503,7 @@ public class HistogramManager implements ActionListener {
 	 * @return frame data of the clicked recording, or null if none was found
 	 */
 	protected FrameDataPacket chartPanelLeftMouseClicked(ChartMouseEvent event, CameraInfo cameraInfo, String dateDir) {
-		if(!isMouseOnBarEntiry(event)) {
+		if(!isMouseOnBarEntity(event)) {
 			return null;
 		}
 		String camera = cameraInfo.getName();
@@ -592,7 +592,7 @@ public class HistogramManager implements ActionListener {
 			zoomMenu.show(chartPanel, event.getTrigger().getX(), event.getTrigger().getY());
 		} else {
 	
-			int selectedHour = calculateSelectedHourt(event);
+			int selectedHour = calculateSelectedHour(event);
 			RecordingDate date = currentCamera.getSelectedDate();
 			if(date == null) {
 				return;
@@ -616,7 +616,7 @@ public class HistogramManager implements ActionListener {
 	 * @param event
 	 */
 	protected void chartPanel_chartMouseMoved(ChartMouseEvent event, CameraInfo cameraInfo) {
-		if(!isMouseOnBarEntiry(event)) {
+		if(!isMouseOnBarEntity(event)) {
 			return;
 		}
 		ChartEntity  entity = event.getEntity();

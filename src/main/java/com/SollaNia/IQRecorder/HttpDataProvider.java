@@ -46,7 +46,7 @@ public class HttpDataProvider implements IDataProvider {
 	 *            Number of bytes requested
 	 * @return Downloaded frame bytes
 	 */
-	public byte[] downloadFrameByes(String camera, String dateDir,
+	public byte[] downloadFrameBytes(String camera, String dateDir,
 			String hourDir, String minFileName, int offset, int numBytes) {
 		String path;
 		URL url;

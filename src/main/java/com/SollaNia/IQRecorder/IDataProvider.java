@@ -41,7 +41,7 @@ public interface IDataProvider {
 	 *            Number of bytes requested.
 	 * @return Bytes in the requested range.
 	 */
-	public byte[] downloadFrameByes(String camera, String dateDir,
+	public byte[] downloadFrameBytes(String camera, String dateDir,
 			String hourDir, String minFileName, int offset, int numBytes);
 
 	/**

@@ -318,7 +318,7 @@ public class ImagePanel extends JPanel {
 	 * 
 	 * @param visible
 	 */
-	protected void toggleLoadingLable(boolean visible){
+	protected void toggleLoadingLabel(boolean visible){
 		lblLoading.setVisible(visible);
 		
 		if(!visible){

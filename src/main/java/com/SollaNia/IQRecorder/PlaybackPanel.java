@@ -665,8 +665,8 @@ public class PlaybackPanel extends javax.swing.JPanel {
 		stopLivePlay();
 		boolean isStartCamera = !initDone;
 		initDone = false;
-		imagePanel.toggleLoadingLable(true);
-		liveImagePanel.toggleLoadingLable(true);
+		imagePanel.toggleLoadingLabel(true);
+		liveImagePanel.toggleLoadingLabel(true);
 		lblLoading.setVisible(true);
 
 		String selectedCamName = cameraName;
@@ -819,13 +819,13 @@ public class PlaybackPanel extends javax.swing.JPanel {
 							ShowMessageBox("No recordings found for " + selectedCam.getName(), JOptionPane.INFORMATION_MESSAGE);
 						}
 						lblLoading.setVisible(false);
-						imagePanel.toggleLoadingLable(false);
+						imagePanel.toggleLoadingLabel(false);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} catch (ExecutionException e) {
 						e.printStackTrace();
 						lblLoading.setVisible(false);
-						imagePanel.toggleLoadingLable(false);
+						imagePanel.toggleLoadingLabel(false);
 						showReadError();
 					}
 					
@@ -973,7 +973,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 		final BufferedImage frameImg = img;
 		Runnable startupTask = new Runnable() {
 			public void run() {
-				liveImagePanel.toggleLoadingLable( false );
+				liveImagePanel.toggleLoadingLabel( false );
 				liveImagePanel.displayImage( frameImg );
 			}
 		};
@@ -1047,7 +1047,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 			
 			@Override
 			public void process( List<BufferedImage> img ) {
-				liveImagePanel.toggleLoadingLable( false );
+				liveImagePanel.toggleLoadingLabel( false );
 				for (BufferedImage frameImage : img) {
 					liveImagePanel.displayImage( frameImage );		
 				}
@@ -2002,7 +2002,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 		if (exporting) return;
 		MouseEvent e = event.getTrigger();
 		if (SwingUtilities.isLeftMouseButton(e)) {
-			if (!histogramMgr.isMouseOnBarEntiry( event )) return;
+			if (!histogramMgr.isMouseOnBarEntity( event )) return;
 			btnPause_actionPerformed(null);
 			currentFrameMinFile = null;
 			final ChartMouseEvent mouseEvent = event; 
