@@ -76,7 +76,7 @@ public class HistogramManager implements ActionListener {
 	private JMenuItem zoomInMenu;
 	private JMenuItem zoomOutMenu;
 	private JPopupMenu zoomMenu;
-	private final Paint transpRed = new Color(0, 0, 255, 60);
+	private final Paint transpBlue = new Color(0, 0, 255, 60);
 	private int hourCount;
 	private int latestHourEventCount;
 	private int latestHourPeriodicCount;
@@ -339,7 +339,6 @@ public class HistogramManager implements ActionListener {
 		TimeSeries periodicSeries = new TimeSeries("Periodic", Hour.class);
 		
 		RecordingDate recDate = cameraInfo.getSelectedDate();
-		recDate.getRecHours();
 		int day = recDate.getDate();
 		int month = recDate.getMonth();
 		int year = recDate.getYear();
@@ -401,7 +400,7 @@ public class HistogramManager implements ActionListener {
 				currentFrameMarker.setLabel(String.format("%s:%s:%s", markerHour, markerMin, markerSec));
 			}
 			// a chart rendered anew has no marker yet
-			XYPlot plot = (XYPlot) chartPanel.getChart().getXYPlot();
+			XYPlot plot = chartPanel.getChart().getXYPlot();
 			Collection markers = plot.getDomainMarkers(Layer.FOREGROUND);
 			if(markers == null || markers.size() == 0) {
 				plot.addDomainMarker(currentFrameMarker);
@@ -411,7 +410,7 @@ public class HistogramManager implements ActionListener {
 			currentFrameMarker = new ValueMarker(markerValue);
 			currentFrameMarker.setLabel(String.format("%s:%s:%s", markerHour, markerMin, markerSec));
 			currentFrameMarker.setPaint(Color.BLACK);
-			XYPlot plot = (XYPlot) chartPanel.getChart().getXYPlot();
+			XYPlot plot = chartPanel.getChart().getXYPlot();
 			plot.addDomainMarker(currentFrameMarker);
 		}
 
@@ -576,10 +575,8 @@ public class HistogramManager implements ActionListener {
 			}
 		
 		}
-		FrameDataPacket packet;
 		if(minFile!=null) {
-			packet = dataDelegator.getFrameBytes(currentCamera.getName(), minFile, 0);
-			return packet;
+			return dataDelegator.getFrameBytes(currentCamera.getName(), minFile, 0);
 		}
 		return null;
 	}
@@ -670,7 +667,7 @@ public class HistogramManager implements ActionListener {
 			}
 			GregorianCalendar markerTime = new GregorianCalendar(year, month-1, day, eventHour, 0, 0);
 			double x0 = markerTime.getTimeInMillis();
-			annotation = new XYBoxAnnotation(x0+5.0E5, eventIndex-1, x0 + 1.75E6, eventIndex, new BasicStroke(0.0f), transpRed,transpRed);
+			annotation = new XYBoxAnnotation(x0+5.0E5, eventIndex-1, x0 + 1.75E6, eventIndex, new BasicStroke(0.0f), transpBlue,transpBlue);
 			renderer.addAnnotation(annotation);
 			highlightedEvent = eventIndex;
 			highlightedHour = eventHour;
