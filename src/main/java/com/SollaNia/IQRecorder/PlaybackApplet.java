@@ -133,7 +133,7 @@ public class PlaybackApplet extends JApplet
 	{
 		showStatus("Initializing PlaybackApplet...");
 
-		isStandalone = this.getCodeBase() == null ? true : false;
+		isStandalone = this.getCodeBase() == null;
 
 		// get cam document base
 		URL docBase = getDocumentBase();

@@ -54,7 +54,6 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.ChartMouseListener;
 import org.jfree.chart.ChartPanel;
-import org.jfree.chart.JFreeChart;
 
 import java.util.Base64;
 
@@ -98,7 +97,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
     private final JPanel liveViewInfoPanel = new JPanel();
     private final JLabel liveViewLabel = new JLabel();
 
-	private ChartPanel chartPanel = new ChartPanel( (JFreeChart)null );
+	private ChartPanel chartPanel = new ChartPanel( null );
 	private final JLabel lblCurrentFrameTime = new JLabel();
 	private final JPanel funcBtnPanel = new JPanel();
 
@@ -531,7 +530,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 		histogramLayout.putConstraint(SpringLayout.SOUTH, comboHour, 39, SpringLayout.NORTH, histogramPanel);
 		histogramLayout.putConstraint(SpringLayout.NORTH, comboHour, 11, SpringLayout.NORTH, histogramPanel);
 
-		comboHour.setForeground(new Color(0, 139, 139));
+		comboHour.setForeground(TEXT_COLOR);
 		comboHour.setFont(new Font("Dialog", Font.BOLD, 14));
 		comboHour.setEditable(true);
 		histogramPanel.add( spinnerMin );
@@ -759,10 +758,9 @@ public class PlaybackPanel extends javax.swing.JPanel {
 					if (minFileInfo != null) {
 						Logger.log("Last minute file: " + minFileInfo + ". ");
 						selectedCam.setSelectedDate( lastDate );
-						final MinuteFileInfo minFileInfoFinal = minFileInfo;
 						currentFrameMinFile = minFileInfo;
 						dataDelegator.retrieveFrameInfoList(camName, minFileInfo);
-						FrameDataPacket data = dataDelegator.getFrameBytes(camName, minFileInfoFinal, minFileInfoFinal.getFrameCount()-1);
+						FrameDataPacket data = dataDelegator.getFrameBytes(camName, minFileInfo, minFileInfo.getFrameCount()-1);
 						byte[] bytes = data.getFrameBytes();
 						int totalBytes = data.getTotalBytes();
 						int startPos = totalBytes - 4;
@@ -971,13 +969,13 @@ public class PlaybackPanel extends javax.swing.JPanel {
 	
 	private void displayLiveFrame(BufferedImage img) {
 		final BufferedImage frameImg = img;
-		Runnable startupTask = new Runnable() {
+		Runnable displayTask = new Runnable() {
 			public void run() {
 				liveImagePanel.toggleLoadingLabel( false );
 				liveImagePanel.displayImage( frameImg );
 			}
 		};
-		SwingUtilities.invokeLater(startupTask);
+		SwingUtilities.invokeLater(displayTask);
 	}
 		
 	// Live play based on a SwingWorker
@@ -1017,7 +1015,7 @@ public class PlaybackPanel extends javax.swing.JPanel {
 						inStream = conn.getInputStream();
 						
 						BufferedImage img = ImageIO.read( inStream ); 
-						publish(new BufferedImage[] {img } );
+						publish(img);
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
