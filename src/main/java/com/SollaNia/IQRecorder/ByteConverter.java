@@ -12,7 +12,7 @@ public class ByteConverter {
 	}
 		
 	
-	public static int BytesToint(byte[] data, int start) throws IOException{
+	public static int BytesToInt(byte[] data, int start) throws IOException{
 		int result;
 		
 		try {

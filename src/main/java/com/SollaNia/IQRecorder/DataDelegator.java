@@ -869,7 +869,7 @@ public class DataDelegator {
 			byte[] bytes = dataProvider.downloadFrameBytes(camera, minFile.getRawRecDate(), minFile.getHrDir(), fileName,
 					fileSize - SIGNATURE_SIZE - INDEX_LEN_SIZE, 
 					SIGNATURE_SIZE + INDEX_LEN_SIZE);
-			int indexLen = (bytes == null) ? -1 : ByteConverter.BytesToint(bytes, 0); // -1: not downloaded
+			int indexLen = (bytes == null) ? -1 : ByteConverter.BytesToInt(bytes, 0); // -1: not downloaded
 			if (indexLen < INDEX_ENTRY_SIZE || indexLen > fileSize - SIGNATURE_SIZE - INDEX_LEN_SIZE - INDEX_ENTRY_SIZE) {
 				throw new IOException("Invalid index length " + indexLen + " in " + fileName);
 			}
@@ -883,7 +883,7 @@ public class DataDelegator {
 				throw new IOException("Incomplete index data in " + fileName);
 			}
 			
-			int lastFrameSize = ByteConverter.BytesToint(bytes, 0);
+			int lastFrameSize = ByteConverter.BytesToInt(bytes, 0);
 			int startPos = INDEX_ENTRY_SIZE;
 			int offset;
 			int tempDeltaMs;
@@ -902,14 +902,14 @@ public class DataDelegator {
 			for (int i = 0; i < indexCount; i++) {
 	
 				// get the frame offset
-				offset = ByteConverter.BytesToint(bytes, startPos);
+				offset = ByteConverter.BytesToInt(bytes, startPos);
 				startPos += 4;
 	
 				// get the deltaMs
-				tempDeltaMs = ByteConverter.BytesToint(bytes, startPos);
+				tempDeltaMs = ByteConverter.BytesToInt(bytes, startPos);
 				startPos += 4;
 				
-				eventMask = ByteConverter.BytesToint(bytes, startPos);
+				eventMask = ByteConverter.BytesToInt(bytes, startPos);
 				startPos += 4;
 				
 				remainMs = tempDeltaMs % 1000;

@@ -16,7 +16,7 @@ import java.util.Base64;
 
 public class HttpDataProvider implements IDataProvider {
 	private String camName;
-	private String camDnsorIp;
+	private String camDnsOrIp;
 	private String userName;
 	private String password;
 	private boolean isStandalone;
@@ -57,7 +57,7 @@ public class HttpDataProvider implements IDataProvider {
 		try {
 			path = IQRECDIR + '/' + dateDir + '/' + hourDir + '/' + minFileName;
 			url = new URL(String.format("http://%s/hdisk/%s?offset=%s",
-					camDnsorIp, path, offset));
+					camDnsOrIp, path, offset));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 
@@ -130,7 +130,7 @@ public class HttpDataProvider implements IDataProvider {
 				sbPath.append("/" + pathElements[i]);
 			}
 
-			url = new URL(String.format("http://%s/hdisk/%s", camDnsorIp,
+			url = new URL(String.format("http://%s/hdisk/%s", camDnsOrIp,
 					sbPath.toString()));
 			Logger.log("HttpDataBroker.listDir: " + url);
 			conn = (HttpURLConnection) url.openConnection();
@@ -228,13 +228,13 @@ public class HttpDataProvider implements IDataProvider {
 	public void setup(String camera, String camIp, String userName,
 			String password) {
 		camName = camera;
-		camDnsorIp = camIp;
+		camDnsOrIp = camIp;
 		this.userName = userName;
 		this.password = password;
 	}
 
 	// Get a camera's IP address or DNS name
 	public String getCameraIp(String camName) {
-		return camDnsorIp;
+		return camDnsOrIp;
 	}
 }
